@@ -1,0 +1,7 @@
+package com.valsaria.chariot.api.model.license;
+
+/**
+ * Has no fields or methods.
+ */
+public class LicensePricing {
+}

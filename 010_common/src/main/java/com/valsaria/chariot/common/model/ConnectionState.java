@@ -1,0 +1,9 @@
+package com.valsaria.chariot.common.model;
+
+public enum ConnectionState {
+        CONNECTING,
+        CONNECTED,
+        DISCONNECTING,
+        DISCONNECTED,
+        UNKNOWN
+}

@@ -1,0 +1,7 @@
+package com.valsaria.chariot.launcher;
+
+public @interface LauncherConfiguration {
+  String setupMode() default "prod";
+
+  boolean seedDefaultUser() default true;
+}

@@ -1,0 +1,8 @@
+package com.valsaria.chariot.server.bridge;
+
+/**
+ * Has no members.
+ */
+public class BridgeClientInfo {
+
+}
