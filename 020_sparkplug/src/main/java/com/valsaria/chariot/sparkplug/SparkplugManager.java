@@ -764,7 +764,7 @@ public class SparkplugManager implements IChariotRequestHandler, IServerListener
                     generateSeqNumAlert(payload.getSeq(), edgeStatus, type);
                 }
                 // Record the number of metrics in the last ONLINE session
-                edgeStatus.setMetricsCount(payload.getMetricCount());
+                edgeStatus.setMetricsCount(Long.valueOf(payload.getMetricCount()));
                 // Clear the historical metric count
                 edgeStatus.clearSessionHistoricalMetrics();
                 // Track the size of the NBIRTH
@@ -791,7 +791,7 @@ public class SparkplugManager implements IChariotRequestHandler, IServerListener
                 
                 if (deviceStatus != null) {
                     // Record the number of metrics in the last ONLINE session for the device
-                    deviceStatus.setMetricsCount(payload.getMetricCount());
+                    deviceStatus.setMetricsCount(Long.valueOf(payload.getMetricCount()));
                     // Clear the historical metrics count for the device
                     deviceStatus.clearSessionHistoricalMetrics();
                     // Track the size of the DBIRTH
@@ -1174,7 +1174,7 @@ public class SparkplugManager implements IChariotRequestHandler, IServerListener
                     // Counters are reset before the task is scheduled, so the average covers only
                     // this window. Any earlier task for the same key was cancelled above, so at
                     // most one sampling task runs per edge node.
-                    status.setSampledCount(0);
+                    status.setSampledCount(0L);
                     status.setSamplingCompression(true);
                     status.setAverageCompression(0.0);
                     

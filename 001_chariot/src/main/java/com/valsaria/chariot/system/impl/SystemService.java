@@ -81,8 +81,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component(
-        name=PID,
-        configurationPid=PID,
+        name=SystemService.PID,
+        configurationPid=SystemService.PID,
         configurationPolicy=ConfigurationPolicy.OPTIONAL,
         service={ISystemService.class, IChariotRequestHandler.class, IConfigHandler.class}
         )

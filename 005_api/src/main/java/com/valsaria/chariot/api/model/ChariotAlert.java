@@ -103,7 +103,7 @@ public class ChariotAlert extends Resource<Integer>
 		return toPersistedResource(null);
 	}
 	
-	public static ChariotAlert fromPersistedResource(PersistedResource<Integer> persisted)
+	public static ChariotAlert fromPersistedResource(PersistedResource<?> persisted)
 	{
 		if(persisted == null)
 			return null;

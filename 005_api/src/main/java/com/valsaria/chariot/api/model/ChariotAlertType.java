@@ -58,7 +58,7 @@ public class ChariotAlertType
 		return new PersistedResource<String>(this.getName(), PERSISTED_TYPE, map);
 	}
 	
-	public static ChariotAlertType fromPersistedResource(PersistedResource<String> persisted)
+	public static ChariotAlertType fromPersistedResource(PersistedResource<?> persisted)
 	{
 		if(persisted == null)
 			return null;

@@ -113,7 +113,7 @@ public class LogEntry {
         return new PersistedResource<String>(TYPE, persistedProps);
     }
 
-    public static LogEntry fromPersistedResource(PersistedResource<String> persistedResource) {
+    public static LogEntry fromPersistedResource(PersistedResource<?> persistedResource) {
         if (persistedResource == null) {
             return null;
         }

@@ -31,7 +31,7 @@ public interface IPersistenceService {
      * Resources are addressed by type name plus key; read by type alone returns every resource of
      * that type.
      */
-    public PersistedResource<?> read(String type, Object key);
+    public PersistedResource read(String type, Object key);
 
     public List<PersistedResource<?>> read(String type);
 

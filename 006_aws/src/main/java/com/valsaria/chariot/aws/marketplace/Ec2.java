@@ -1,6 +1,6 @@
 package com.valsaria.chariot.aws.marketplace;
 
-import com.valsaria.common.aws.model.Ec2InstanceInfo;
+import com.valsaria.chariot.aws.model.Ec2InstanceInfo;
 import com.valsaria.common.aws.util.Ec2InstanceUtils;
 
 import org.slf4j.Logger;

@@ -767,7 +767,6 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
             this.serverId = serverId;
         }
 
-        @Override
         public void saveSubscribeTopics(List<SubscribeTopicFilter> subscribeTopics, String serverId) {
 
             try {
@@ -789,7 +788,6 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
             }
         }
 
-        @Override
         public void disconnectComplete(String clientId, String serverId) {
             logger.info("[{}, {}] Disconnect complete", clientId, serverId);
 
@@ -1139,7 +1137,6 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
         }
     }
 
-    @Override
     public void sendPingResponse(String id, String message, Map<String, IChariotWebSocket> socketMap) {
 
         // This holds mapLock while sending. removeSocket() takes the same monitor, and since Java

@@ -775,6 +775,11 @@ public class SnowflakeIotBridge
 	}
 
 	@Override
+	public Map<String, ConfigPropertyType> getPropertyTypeMap() {
+		return configPropertyMap;
+	}
+
+	@Override
 	public Set<String> getFilteredProperties() {
 		return FILTERED_PROPS;
 	}

@@ -20,7 +20,7 @@ import com.valsaria.chariot.aws.marketplace.Ec2;
 import com.valsaria.chariot.common.util.SystemUtils;
 import com.valsaria.chariot.launcher.LauncherConfiguration;
 import com.valsaria.chariot.server.ServerService;
-import com.valsaria.common.aws.model.Ec2InstanceInfo;
+import com.valsaria.chariot.aws.model.Ec2InstanceInfo;
 import com.valsaria.common.aws.util.Ec2InstanceUtils;
 
 import java.util.Arrays;

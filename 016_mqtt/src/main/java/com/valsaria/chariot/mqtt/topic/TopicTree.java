@@ -4,10 +4,10 @@ import com.valsaria.chariot.mqtt.control.ControlPacket;
 import com.valsaria.chariot.mqtt.control.Publish;
 import com.valsaria.chariot.mqtt.control.SubscribeTopicFilter;
 import com.valsaria.chariot.mqtt.model.InternalMessage;
-import com.valsaria.common.mqtt.topic.InvalidTopicException;
-import com.valsaria.common.mqtt.topic.PublishTopic;
-import com.valsaria.common.mqtt.topic.SubscriptionTopic;
-import com.valsaria.common.mqtt.topic.Topic;
+import com.valsaria.chariot.common.topic.InvalidTopicException;
+import com.valsaria.chariot.common.topic.PublishTopic;
+import com.valsaria.chariot.common.topic.SubscriptionTopic;
+import com.valsaria.chariot.common.topic.Topic;
 
 import java.util.ArrayList;
 import java.util.Collection;

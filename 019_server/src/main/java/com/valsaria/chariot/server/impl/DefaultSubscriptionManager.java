@@ -5,9 +5,9 @@ import com.valsaria.chariot.mqtt.model.InternalMessage;
 import com.valsaria.chariot.mqtt.topic.SubscribedClient;
 import com.valsaria.chariot.mqtt.topic.TopicTree;
 import com.valsaria.chariot.server.service.ISubscriptionManager;
-import com.valsaria.common.mqtt.topic.InvalidTopicException;
-import com.valsaria.common.mqtt.topic.PublishTopic;
-import com.valsaria.common.mqtt.topic.SubscriptionTopic;
+import com.valsaria.chariot.common.topic.InvalidTopicException;
+import com.valsaria.chariot.common.topic.PublishTopic;
+import com.valsaria.chariot.common.topic.SubscriptionTopic;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1874,7 +1874,7 @@ public class Server implements ServerService, ILicenseStateChangeListener, IChar
 	// Boolean.
 	private ServerState readStoredServerState() {
 		logger.trace("Reading Server State");
-		PersistedResource<String> resource = this.persistenceService.read(ALIAS, ServerState.ID);
+		PersistedResource<String> resource = (PersistedResource<String>) this.persistenceService.read(ALIAS, ServerState.ID);
 		if (resource != null) {
 			ServerState serverState = new ServerState(resource.getProperties());
 			logger.trace("Server State read: isStopped = {}", serverState.isStopped());

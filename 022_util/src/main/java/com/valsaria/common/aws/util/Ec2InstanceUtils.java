@@ -1,7 +1,9 @@
 package com.valsaria.common.aws.util;
 
-import com.valsaria.common.aws.model.Ec2InstanceInfo;
+import com.valsaria.chariot.aws.model.Ec2InstanceInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +22,10 @@ public class Ec2InstanceUtils {
 	private static final String PRODUCT_CODES_ELEMENT = "product-codes";
 	private static final String TAGS_INSTANCE_ELEMENT = "tags/instance";
 	private static final String TAG_VALUE_ROOT_ELEMENT = "tags/instance/";
+	// The metadata service address; on EC2 it is http://169.254.169.254. Without the setting the
+	// loopback address is asked.
+	private static final String EC2_METADATA_ENDPOINT_PROPERTY = "chariot.ec2.metadata.endpoint";
+	private static final String DEFAULT_EC2_METADATA_ENDPOINT = "http://127.0.0.1";
 	
 	/**
 	 * Returns the AWS EC2 instance information parsed from the instance identity document.
@@ -128,7 +134,7 @@ public class Ec2InstanceUtils {
 		// Any failure, including running off EC2 where the metadata endpoint can't be reached, is
 		// logged at debug level and turned into null, so callers must treat null as "not
 		// available" rather than as an error.
-		try (Ec2MetadataClient client = Ec2MetadataClient.create()) {
+		try (Ec2MetadataClient client = createClient()) {
 			Ec2MetadataResponse response = client.get(EC2_METADATA_ROOT + element);
 			return response.asString();
 		} catch (Exception e) {
@@ -145,12 +151,17 @@ public class Ec2InstanceUtils {
 		// Each call builds and closes its own metadata client, so nothing is shared between
 		// threads or kept open between calls; a caller that reads several elements pays for a
 		// fresh client every time.
-		try (Ec2MetadataClient client = Ec2MetadataClient.create()) {
+		try (Ec2MetadataClient client = createClient()) {
 			Ec2MetadataResponse response = client.get(EC2_DYNAMICDATA_ROOT + element);
 			return response.asString();
 		} catch (Exception e) {
 			logger.debug("Failed to get the metadata for '{}'", element, e);
 			return null;
 		}
+	}
+
+	private static Ec2MetadataClient createClient() {
+		String endpoint = System.getProperty(EC2_METADATA_ENDPOINT_PROPERTY, DEFAULT_EC2_METADATA_ENDPOINT);
+		return Ec2MetadataClient.builder().endpoint(URI.create(endpoint)).build();
 	}
 }

@@ -1157,7 +1157,7 @@ public class H2PersistenceService implements IPersistenceService {
             persistedResources = resourcesFromResultSet(resultSet, tableMeta, type);
 
             // Also check "Secondary" table
-            int maxRows = tableMeta.getMaxRows() == null ? Integer.MAX_VALUE : tableMeta.getMaxRows();
+            int maxRows = tableMeta.getMaxRows() == null ? Integer.MAX_VALUE : tableMeta.getMaxRows().intValue();
             int resultLimit = limit == null ? maxRows : limit;
             if (tableMeta.isMergeTables() && resultLimit > persistedResources.size()) {
                 int remaining = resultLimit - persistedResources.size();
