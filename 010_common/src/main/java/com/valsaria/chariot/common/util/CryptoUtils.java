@@ -30,7 +30,7 @@ public class CryptoUtils {
 
 	private static Pair<String, byte[]> encryptSha512(String plainText, int saltSize, int hashInterations) {
 		try {
-			SecureRandom random = SecureRandom.getInstance("");
+			SecureRandom random = new SecureRandom();
 			byte[] salt = new byte[saltSize];
 			random.nextBytes(salt);
 				
