@@ -161,7 +161,7 @@ public class SparkplugTracker {
     			// A new EdgeStatus is built with the current client ID, so the client change check
     			// below only fires for a node that was already known.
     			EdgeStatus edgeStatus =	edgeNodeMap.computeIfAbsent(descriptorString, id -> {
-    				return new EdgeStatus(clientId, ipAddress, edgeNodeDescriptor.getGroupId(), edgeNodeDescriptor.getEdgeNodeId(), true);
+    				return new EdgeStatus(clientId, ipAddress, edgeNodeDescriptor.getGroupId(), edgeNodeDescriptor.getEdgeNodeId(), false);
     			});
     			
     			if(!edgeStatus.getClientId().equals(clientId)) {

@@ -221,6 +221,7 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
                 logLdapConfig();
             }
             this.enabled = ldapConfig.isEnabled();
+            this.sourceType = ldapConfig.getSourceType();
             this.aclCacheMonitor = new AclCacheMonitor(ldapConfig.getAclCheckInterval());
             aclCacheMonitor.start();
         } catch (Exception e) {
@@ -685,6 +686,7 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
         // written.
         this.ldapConfig = config;
         this.enabled = config.isEnabled();
+        this.sourceType = config.getSourceType();
         updateStoredConfig(config);
 
         return new ChariotResponse(true, null, config);
