@@ -185,6 +185,18 @@ class ControlPacketUtilsTest {
 		}
 
 		@Test
+		void resentAcknowledgementsKeepTheirFixedFlags() throws Exception {
+			// The broker marks every in-flight packet DUP when it resends it
+			Pubrec pubrec = new Pubrec(9);
+			pubrec.setDup(true);
+			Pubrel pubrel = new Pubrel(9);
+			pubrel.setDup(true);
+			assertEquals((byte) 0x50, pubrec.getBytes()[0]);
+			assertEquals((byte) 0x62, pubrel.getBytes()[0]);
+			assertEquals(9, roundTrip(pubrec).getPacketIdentifier());
+		}
+
+		@Test
 		void remainingLengthAbove127UsesTwoLengthBytes() throws Exception {
 			byte[] payload = new byte[200];
 			Arrays.fill(payload, (byte) 7);

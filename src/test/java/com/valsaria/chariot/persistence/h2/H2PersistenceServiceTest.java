@@ -71,7 +71,7 @@ class H2PersistenceServiceTest {
                 .condition(new Condition("permissions", Operator.NOT_EQUAL, "*:*"))
                 .limit(1).build());
         assertEquals(2, page.getTotal());
-        assertEquals(List.of("reader"), page.getResults().stream().map(r -> r.getProperties().get("name")).toList());
+        assertEquals(List.of("reader"), page.getResults().stream().map(r -> r.getId()).toList());
 
         assertTrue(store.delete(Role.RESOURCE_TYPE, "reader"));
         assertNull(store.read(Role.RESOURCE_TYPE, "reader"));

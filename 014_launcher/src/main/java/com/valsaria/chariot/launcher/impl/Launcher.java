@@ -208,7 +208,7 @@ public class Launcher {
 							.addField("permissions", Arrays.asList(new String[]{"*:*"})));
 					// and a readonly admin role
 					this.roleService.trustedCreate("ChariotSystem", 
-							"admin", 
+							"readonly", 
 							new ResourceValue().addField("accountId", "Chariot")
 							.addField("name", "readonly")
 							.addField("permissions", Arrays.asList(new String[]{"*:read"})));

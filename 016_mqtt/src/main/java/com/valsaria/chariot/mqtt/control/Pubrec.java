@@ -27,4 +27,15 @@ public class Pubrec extends PubControlPacket {
         super(ControlPacketType.PUBREC, new ControlPacketTypeFlags(false, false, 0), remainingBytes);
     }
 
+    /**
+     * Sets the dup.
+     *
+     * @param isDup the new dup
+     */
+    @Override
+    public void setDup(boolean isDup) {
+        // PUBREC has no flags set, also when it is resent: ignore setting
+        return;
+    }
+
 }

@@ -1318,7 +1318,7 @@ public class H2PersistenceService implements IPersistenceService {
                 propsMap.put(fieldName, value);
             }
 
-            persistedResources.add(new PersistedResource<>(propsMap.get(tableMeta.getIdColumn().getName()), type, propsMap));
+            persistedResources.add(new PersistedResource<>(propsMap.get(tableMeta.getIdColumnName()), type, propsMap));
         }
 
         return persistedResources;
