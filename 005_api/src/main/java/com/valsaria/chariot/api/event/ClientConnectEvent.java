@@ -1,65 +1,13 @@
 package com.valsaria.chariot.api.event;
 
-import com.valsaria.chariot.api.model.PersistedResource;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.osgi.service.event.Event;
-
 /**
  * Posted through EventAdmin on topic "server/client/connect" when an MQTT client connects.
  */
-public class ClientConnectEvent extends Event {
+public class ClientConnectEvent extends ClientEvent {
 
     public static final String TOPIC = "server/client/connect";
 
-    public static final String KEY_CLIENT_ID = "clientId";
-    public static final String KEY_CLIENT_IP = "clientIp";
-    public static final String KEY_MESSAGE = "message";
-    public static final String KEY_TIMESTAMP = "timestamp";
-    public static final String KEY_TYPE = "type";
-
     public ClientConnectEvent(String clientId, String clientIp, String message, long timestamp) {
-        super(TOPIC, properties(clientId, clientIp, message, timestamp));
-    }
-
-    private static Map<String, Object> properties(String clientId, String clientIp, String message, long timestamp) {
-        Map<String, Object> props = new HashMap<>();
-        props.put(KEY_CLIENT_ID, clientId);
-        props.put(KEY_CLIENT_IP, clientIp);
-        props.put(KEY_MESSAGE, message);
-        props.put(KEY_TIMESTAMP, timestamp);
-        return props;
-    }
-
-    public String getClientId() {
-        return (String) getProperty(KEY_CLIENT_ID);
-    }
-
-    public String getClientIp() {
-        return (String) getProperty(KEY_CLIENT_IP);
-    }
-
-    public String getMessage() {
-        return (String) getProperty(KEY_MESSAGE);
-    }
-
-    public Long getTimestamp() {
-        return (Long) getProperty(KEY_TIMESTAMP);
-    }
-
-    /**
-     * The event as a resource of the given type, with the event type stored as its
-     * ChariotEventType id under "type". The store assigns the id.
-     */
-    public PersistedResource<String> toPersistedResource(String resourceType) {
-        Map<String, Object> props = new HashMap<>();
-        props.put(KEY_CLIENT_ID, getClientId());
-        props.put(KEY_CLIENT_IP, getClientIp());
-        props.put(KEY_TYPE, ChariotEventType.MQTT_CLIENT_CONNECT.getId());
-        props.put(KEY_MESSAGE, getMessage());
-        props.put(KEY_TIMESTAMP, getTimestamp());
-        return new PersistedResource<String>(resourceType, props);
+        super(TOPIC, ChariotEventType.MQTT_CLIENT_CONNECT, clientId, clientIp, message, timestamp);
     }
 }
