@@ -42,14 +42,7 @@ public class PropertiesUtils {
 			}
 			return sb.toString();
 		} else if (value instanceof Collection) {
-			StringBuilder sb = new StringBuilder();
-			for (Object element : (Collection<?>) value) {
-				if (sb.length() > 0) {
-					sb.append(',');
-				}
-				sb.append(element);
-			}
-			return sb.toString();
+			return valueToString(((Collection<?>) value).toArray());
 		}
 		return value.toString();
 	}

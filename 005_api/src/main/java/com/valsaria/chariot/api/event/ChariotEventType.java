@@ -1,14 +1,12 @@
 package com.valsaria.chariot.api.event;
 
 /**
- * Kinds of server events; the id is what gets stored (as the "type" property of a persisted
+ * Kinds of MQTT client events; the id is what gets stored (as the "type" property of a persisted
  * event).
  */
 public enum ChariotEventType {
     MQTT_CLIENT_CONNECT(0),
-    MQTT_CLIENT_DISCONNECT(1),
-    SERVER_START(2),
-    SERVER_STOP(3);
+    MQTT_CLIENT_DISCONNECT(1);
 
     private final int id;
 

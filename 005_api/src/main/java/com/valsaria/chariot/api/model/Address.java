@@ -31,15 +31,19 @@ public class Address {
     }
 
     /**
-     * Builds from the map (JSON) form; missing keys stay null.
+     * Builds from the map (JSON) form; missing keys, or a null map, leave the fields null.
      */
     public Address(Map<String, Object> addressMap) {
-        this((Integer) addressMap.get(KEY_NUMBER),
-                (String) addressMap.get(KEY_STREET),
-                (String) addressMap.get(KEY_CITY),
-                (String) addressMap.get(KEY_PROVINCE),
-                (String) addressMap.get(KEY_ZIP),
-                (String) addressMap.get(KEY_COUNTRY));
+        this((Integer) get(addressMap, KEY_NUMBER),
+                (String) get(addressMap, KEY_STREET),
+                (String) get(addressMap, KEY_CITY),
+                (String) get(addressMap, KEY_PROVINCE),
+                (String) get(addressMap, KEY_ZIP),
+                (String) get(addressMap, KEY_COUNTRY));
+    }
+
+    private static Object get(Map<String, Object> addressMap, String key) {
+        return addressMap != null ? addressMap.get(key) : null;
     }
 
     public Integer getNumber() {
