@@ -62,8 +62,8 @@ class AclTest {
 				authz.doReadCheck("c", "meter", List.of(new SubscribeTopicFilter("site/+/power", 1),
 						new SubscribeTopicFilter("log/x/#", 2), new SubscribeTopicFilter("site/7/power", 0),
 						new SubscribeTopicFilter("site/#", 0), new SubscribeTopicFilter("#", 0))));
-		assertEquals(List.of(SubscribeReturnCode.Failure),
-				authz.doReadCheck("c", "ghost", List.of(new SubscribeTopicFilter("log/a", 0))));
+		// Not an MQTT user: no decision, so the broker's next authorization service is asked
+		assertEquals(List.of(), authz.doReadCheck("c", "ghost", List.of(new SubscribeTopicFilter("log/a", 0))));
 	}
 
 	@Test

@@ -116,11 +116,14 @@ class LdapMqttAuthTest {
         assertTrue(connects("dev1", "pw1"));
         assertTrue(manager.doWriteCheck("c1", "dev1", "sensors/dev1/temp"));
         assertFalse(manager.doWriteCheck("c1", "dev1", "sensors/dev2/temp"));
-        // Asked of LdapAuthService itself: through the manager the default service's all-Failure
-        // answer for a non-MQTT-user is taken first (MqttAuthServiceManager.doReadCheck, reported)
         assertEquals(List.of(SubscribeReturnCode.QoS_1, SubscribeReturnCode.Failure, SubscribeReturnCode.QoS_2),
-                ldapAuth.doReadCheck("c1", "dev1", List.of(new SubscribeTopicFilter("cmd/dev1/reset", 1),
+                manager.doReadCheck("c1", "dev1", List.of(new SubscribeTopicFilter("cmd/dev1/reset", 1),
                         new SubscribeTopicFilter("cmd/#", 1), new SubscribeTopicFilter("broadcast/all", 2))));
+        // An MQTT user of the program is still held to its own ACL
+        app.mqttUsers.trustedCreate("ChariotSystem", "meter", new HashMap<>(Map.of("username", "meter", "password", "pw",
+                "acl", Map.of("publishTopics", List.of(), "subscribeTopics", List.of("cmd/meter")))));
+        assertEquals(List.of(SubscribeReturnCode.QoS_0, SubscribeReturnCode.Failure), manager.doReadCheck("c3", "meter",
+                List.of(new SubscribeTopicFilter("cmd/meter", 0), new SubscribeTopicFilter("cmd/dev1/reset", 0))));
 
         // The checks are answered from the ACL cached at connect, even with the directory gone
         ldap.shutDown(true);

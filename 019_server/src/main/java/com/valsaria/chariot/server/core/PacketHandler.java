@@ -923,9 +923,9 @@ public class PacketHandler implements IPacketHandler {
 	
 		for(int i = 0; i < filters.size(); i++) {
 			SubscribeTopicFilter filter = filters.get(i);
-			// authCheckedCodes must have the same size and order as filters. The code at index i
-			// is the authorization result for filter i.
-			SubscribeReturnCode returnCode = authCheckedCodes.get(i);
+			// authCheckedCodes has the same size and order as filters. The code at index i is the
+			// authorization result for filter i; an empty list (no service decided) refuses them all.
+			SubscribeReturnCode returnCode = authCheckedCodes.isEmpty() ? SubscribeReturnCode.Failure : authCheckedCodes.get(i);
 			
 			// Format is checked first, then authorization, then length, then levels. Each failure
 			// produces its own alert reason.

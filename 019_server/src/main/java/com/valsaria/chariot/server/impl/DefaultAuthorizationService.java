@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -119,8 +118,9 @@ public class DefaultAuthorizationService implements IAuthorizationService, Event
                 }
             }
         } catch (CirrusException e) {
-            logger.error("Error reading MQTT User {}", username, e);
-            codes = filters.stream().map(filter -> SubscribeReturnCode.Failure).collect(Collectors.toList());
+            // Not an MQTT user of this service: no decision (an empty list), so the next service is asked
+            logger.debug("No read decision for username {}: {}", username, e.getMessage());
+            codes = new ArrayList<>();
         }
         return codes;
     }
