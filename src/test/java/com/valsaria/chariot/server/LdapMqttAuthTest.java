@@ -140,8 +140,8 @@ class LdapMqttAuthTest {
 
         assertTrue(connects("mute", "pw2"));
         assertFalse(manager.doWriteCheck("c2", "mute", "sensors/dev1/temp"));
-        assertEquals(List.of(SubscribeReturnCode.Failure),
-                manager.doReadCheck("c2", "mute", List.of(new SubscribeTopicFilter("broadcast/all", 0))));
+        // No service decides for a user without an ACL: the broker refuses every filter (PacketHandler)
+        assertEquals(List.of(), manager.doReadCheck("c2", "mute", List.of(new SubscribeTopicFilter("broadcast/all", 0))));
     }
 
     @Test
