@@ -58,7 +58,7 @@ public final class SystemStack implements AutoCloseable {
         call(config, "activate", new HashMap<>());
     }
 
-    /** A component property type (annotation) instance over props, as SCR builds it: absent keys take the defaults. */
+    /** A component property type (annotation) instance over props, as SCR builds it: absent keys take the defaults, enum names become constants. */
     @SuppressWarnings("unchecked")
     public static <A> A configType(Class<A> type, Map<String, Object> props) {
         return (A) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
@@ -67,7 +67,9 @@ public final class SystemStack implements AutoCloseable {
                 return m.getDefaultValue();
             }
             String s = value.toString();
-            return m.getReturnType() == int.class ? Integer.valueOf(s) : m.getReturnType() == boolean.class ? Boolean.valueOf(s) : s;
+            Class<?> t = m.getReturnType();
+            return t == int.class ? Integer.valueOf(s) : t == boolean.class ? Boolean.valueOf(s)
+                    : t.isEnum() ? Enum.valueOf(t.asSubclass(Enum.class), s) : s;
         });
     }
 
