@@ -6,6 +6,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsaria.chariot.api.model.ChariotRequest;
@@ -17,6 +18,7 @@ import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
 import com.valsaria.chariot.server.impl.Server;
 import com.valsaria.chariot.testutil.TestBroker;
 import com.valsaria.chariot.testutil.UserStack;
+import com.valsaria.common.util.exception.InvalidArgumentCirrusException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -121,5 +123,8 @@ class ClientTest {
         assertFalse(action("connect", "wrong", null).isSuccess());
         Map<?, ?> status = (Map<?, ?>) client.read(request("/client/status", null, null)).getDataObject();
         assertEquals(List.of(2, 1L), List.of(status.get("clientCount"), status.get("connectedCount")));
+        // GET /client/status/{name}: the one connected client, refused for one that is not connected
+        assertNotNull(client.read(request("/client/status", "local", null)).getDataObject());
+        assertThrows(InvalidArgumentCirrusException.class, () -> client.read(request("/client/status", "wrong", null)));
     }
 }

@@ -274,9 +274,9 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
 
     private ChariotResponse handleStatusRead(String[] pathTokens) throws CirrusException {
 
-        // Null tokens, or a single token, return a summary of every managed client. Otherwise
-        // pathTokens[1] names the server.
-        if(pathTokens == null || pathTokens.length == 1) { // Read all managed connections
+        // Null tokens return a summary of every managed client. Otherwise pathTokens[0] names the
+        // server.
+        if(pathTokens == null) { // Read all managed connections
             logger.trace("Reading all client profiles");
 
             Map<String, Object> clientStatus = new LinkedHashMap<>();
@@ -293,7 +293,7 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
             return new ChariotResponse(true, null, clientStatus);
 
         } else  { // Read specific profile
-            String serverId = pathTokens[1];
+            String serverId = pathTokens[0];
             logger.trace("Reading client profile '{}'", serverId);
 
             // Validate specific client was found and is connected
