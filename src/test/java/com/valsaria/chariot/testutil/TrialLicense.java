@@ -104,7 +104,8 @@ public class TrialLicense implements ILicenseService, IStripeService {
         return new HashMap<>();
     }
 
+    /** Never reached: offline, as the billing service's first stored status is. */
     public StripeStatus getStatus() {
-        return null;
+        return new StripeStatus.StripeStatusBuilder().build();
     }
 }
