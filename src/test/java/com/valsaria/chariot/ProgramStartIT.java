@@ -15,8 +15,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the built program (target/felix) the README's way, in a copy with its own HTTP port,
- * and sees it come up.
+ * Starts the built program (target/felix) the README's way, in a copy with its own HTTP port
+ * (Felix HTTP's and the system settings' httpPort), and sees it come up.
  */
 class ProgramStartIT {
 
@@ -25,8 +25,11 @@ class ProgramStartIT {
 		Path dir = Files.createTempDirectory("chariot-it");
 		copy(Paths.get("target/felix"), dir);
 		int port = freePort();
-		Path httpCfg = dir.resolve("load/org.apache.felix.http.cfg");
-		Files.writeString(httpCfg, Files.readString(httpCfg).replaceAll("port=\\d+", "port=" + port));
+		// Felix HTTP's port, and the httpPort that SystemService hands on to Felix HTTP
+		for (String pid : new String[] { "org.apache.felix.http", "com.valsaria.chariot.system" }) {
+			Path cfg = dir.resolve("load/" + pid + ".cfg");
+			Files.writeString(cfg, Files.readString(cfg).replaceAll("([pP]ort)=\\d+", "$1=" + port));
+		}
 		Process process = new ProcessBuilder("java", "-cp", "bin/felix.jar:lib/*:conf", "org.apache.felix.main.Main")
 				.directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("console.log").toFile()).start();

@@ -33,8 +33,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * /backup export then import on a real H2 store. BackupService works in "tmp" under the working
- * directory (fixed in code), so the test makes it if missing and removes what it put there.
+ * /backup export then import on a real H2 store. BackupService works in the relative "tmp" (fixed
+ * in code), which the program's layout ships (runtime/tmp, laid out as target/felix/tmp in the
+ * program's working directory). A test cannot move the working directory (the repo root), so the
+ * test makes tmp there if missing, as the layout has it, and removes what it put there.
  */
 class BackupServiceTest {
 
@@ -125,6 +127,8 @@ class BackupServiceTest {
         app.mqttUsers.create(request("/mqttusers", null, map("username", "sensor", "password", "pw2",
                 "acl", map("publishTopics", List.of("plant/#"), "subscribeTopics", List.of("cmd/+")))));
         byte[] zip = export();
+        assertEquals(TMP, exported.toPath().getParent());
+        assertTrue(Files.isDirectory(Path.of("runtime").resolve(TMP)), "the program's layout has no tmp/");
 
         app.users.trustedDelete("admin", "bob");
         app.roles.trustedDelete("admin", "operator");
