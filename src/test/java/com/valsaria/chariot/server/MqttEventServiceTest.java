@@ -4,30 +4,36 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.valsaria.chariot.api.event.ClientConnectEvent;
-import com.valsaria.chariot.api.event.ClientDisconnectEvent;
 import com.valsaria.chariot.api.model.ChariotRequest;
 import com.valsaria.chariot.api.model.Response;
+import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
+import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
+import com.valsaria.chariot.server.impl.Server;
 import com.valsaria.chariot.server.mqtt.MqttEventService;
 import com.valsaria.chariot.server.mqtt.MqttEventService.MqttEvent;
 import com.valsaria.chariot.server.mqtt.MqttEventServiceConfiguration;
+import com.valsaria.chariot.testutil.SystemStack;
+import com.valsaria.chariot.testutil.TestBroker;
 import com.valsaria.chariot.testutil.UserStack;
 import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 
-import java.lang.annotation.Annotation;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * /mqtt/events: MqttEventService stores the client connect and disconnect events that EventAdmin
- * hands its handleEvent (server/client/connect and server/client/disconnect) and lists them to an
- * admin, all or one client's, a page at a time.
+ * /mqtt/events: the connects and disconnects a real broker (TestBroker, its EventAdmin bound) posts
+ * reach MqttEventService as EventAdmin delivers them (its event.topics server/client/connect and
+ * server/client/disconnect); activated with the shipped settings, it lists them to an admin, all or
+ * one client's, a page at a time.
  */
 class MqttEventServiceTest {
 
@@ -45,54 +51,64 @@ class MqttEventServiceTest {
         app.close();
     }
 
-    /** The component as SCR activates it, with enabled as its configuration sets it. */
-    MqttEventService service(boolean enabled) throws Exception {
+    /** The component as SCR activates it with the configuration given (none: the defaults). */
+    MqttEventService service(Map<String, Object> config) throws Exception {
         MqttEventService service = new MqttEventService();
         service.bindIPersistenceService(app.store);
-        UserStack.call(service, "activate", new MqttEventServiceConfiguration() {
-            public boolean enabled() {
-                return enabled;
-            }
-
-            public Class<? extends Annotation> annotationType() {
-                return MqttEventServiceConfiguration.class;
-            }
-        });
+        UserStack.call(service, "activate", SystemStack.configType(MqttEventServiceConfiguration.class, config));
         return service;
     }
 
-    /** GET /mqtt/events?params as the admin. */
-    List<MqttEvent> list(MqttEventService service, Map<String, String> params) throws CirrusException {
+    /** GET /mqtt/events?params as the admin, each event as "clientId eventType ipAddress". */
+    List<String> list(MqttEventService service, Map<String, String> params) throws CirrusException {
         ChariotRequest get = new ChariotRequest("/mqtt/events", null, params, null, List.of(), null, null, "127.0.0.1");
-        return ((Response<MqttEvent>) service.read(get).getDataObject()).getResults();
+        return ((Response<MqttEvent>) service.read(get).getDataObject()).getResults().stream()
+                .map(e -> String.join(" ", e.getClientId(), e.getEventType(), e.getIpAddress())).toList();
     }
 
     @Test
-    void connectsAndDisconnectsAreStoredAndListedByClient() throws Exception {
-        MqttEventService events = service(true);
-        events.handleEvent(new ClientConnectEvent("sensor-1", "127.0.0.1", "Connected", 1000L));
-        events.handleEvent(new ClientConnectEvent("sensor-2", "127.0.0.2", "Connected", 2000L));
-        events.handleEvent(new ClientDisconnectEvent("sensor-1", "127.0.0.1", "Keep alive timeout", 3000L));
-
-        List<MqttEvent> all = list(events, Map.of());
-        assertEquals(List.of(3000L, 2000L, 1000L), all.stream().map(MqttEvent::getTimestamp).toList()); // newest first
-        List<MqttEvent> sensor1 = list(events, Map.of("clientId", "sensor-1"));
-        assertEquals(List.of("MQTT_CLIENT_CONNECT", "MQTT_CLIENT_DISCONNECT"),
-                sensor1.stream().map(MqttEvent::getEventType).sorted().toList());
-        MqttEvent gone = sensor1.stream().filter(e -> e.getTimestamp() == 3000L).findFirst().orElseThrow();
-        assertEquals("127.0.0.1", gone.getIpAddress());
-        assertEquals("Keep alive timeout", gone.getMessage());
-
-        assertEquals(1, list(events, Map.of("limit", "1")).size());
-        assertEquals(1, list(events, Map.of("limit", "2", "offset", "2")).size());
+    void brokerConnectsAndDisconnectsAreListedByClient() throws Exception {
+        MqttEventService events = service(UserStack.cfg("com.valsaria.chariot.server.mqtt"));
+        app.subscribe(events, "server/client/connect", "server/client/disconnect");
+        app.mqttUsers.trustedCreate("ChariotSystem", "meter", new HashMap<>(Map.of("username", "meter", "password", "Met3r!pw",
+                "acl", Map.of("publishTopics", List.of(), "subscribeTopics", List.of()))));
+        DefaultAuthenticationService authn = new DefaultAuthenticationService();
+        authn.bindIMqttUserService(app.mqttUsers);
+        DefaultAuthorizationService authz = new DefaultAuthorizationService();
+        authz.bindIMqttUserService(app.mqttUsers);
+        int port = TestBroker.freePort();
+        Server broker = TestBroker.start(authn, authz, port, app.eventAdmin);
+        try {
+            // One client after the other, each event awaited (bounded), so the stored order is known
+            long deadline = System.currentTimeMillis() + 10_000;
+            for (int i = 1; i <= 2; i++) {
+                MqttClient client = TestBroker.connect(port, "sensor-" + i, "meter", "Met3r!pw", true);
+                while (list(events, Map.of()).size() < 2 * i - 1 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(20);
+                }
+                client.disconnect();
+                client.close();
+                while (list(events, Map.of()).size() < 2 * i && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(20);
+                }
+            }
+        } finally {
+            broker.stop();
+        }
+        List<String> all = list(events, Map.of());
+        assertEquals(List.of("sensor-2 MQTT_CLIENT_DISCONNECT /127.0.0.1", "sensor-2 MQTT_CLIENT_CONNECT /127.0.0.1",
+                "sensor-1 MQTT_CLIENT_DISCONNECT /127.0.0.1", "sensor-1 MQTT_CLIENT_CONNECT /127.0.0.1"), all); // newest first
+        assertEquals(all.subList(2, 4), list(events, Map.of("clientId", "sensor-1")));
+        assertEquals(all.subList(1, 2), list(events, Map.of("clientId", "sensor-2", "limit", "1", "offset", "1")));
+        assertEquals(all.subList(2, 4), list(events, Map.of("limit", "2", "offset", "2")));
     }
 
     @Test
-    void asShippedTheServiceIsOffAndNeitherStoresNorLists() throws Exception {
-        MqttEventService off = service(false);
+    void withoutSettingsTheServiceIsOffAndNeitherStoresNorLists() throws Exception {
+        MqttEventService off = service(Map.of());
         off.handleEvent(new ClientConnectEvent("sensor-1", "127.0.0.1", "Connected", 1000L));
         assertEquals(CirrusErrorCode.FORBIDDEN,
                 assertThrows(CirrusException.class, () -> list(off, Map.of())).getCirrusErrorCode());
-        assertEquals(List.of(), list(service(true), Map.of()));
+        assertEquals(List.of(), list(service(UserStack.cfg("com.valsaria.chariot.server.mqtt")), Map.of()));
     }
 }

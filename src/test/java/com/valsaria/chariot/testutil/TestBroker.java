@@ -13,6 +13,7 @@ import java.util.Map;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.osgi.service.event.EventAdmin;
 
 /**
  * A broker as a library caller makes one (EmbeddedServer.create), with the running trial handed in
@@ -31,8 +32,16 @@ public final class TestBroker {
 
     /** Created, licence state handed in, set up on 127.0.0.1:port (no WebSocket listener) and started. */
     public static Server start(IAuthenticationService authn, IAuthorizationService authz, int port) {
+        return start(authn, authz, port, null);
+    }
+
+    /** As start, with eventAdmin (if not null) bound first (Server.bindEventAdmin), as SCR binds it. */
+    public static Server start(IAuthenticationService authn, IAuthorizationService authz, int port, EventAdmin eventAdmin) {
         Server server = (Server) EmbeddedServer.create(authn, authz);
         server.bindILicenseService(new TrialLicense());
+        if (eventAdmin != null) {
+            server.bindEventAdmin(eventAdmin);
+        }
         Map<String, Object> config = new HashMap<>();
         config.put("serverPort", port);
         config.put("bindAddress", "127.0.0.1");

@@ -22,10 +22,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.felix.fileinstall.shaded.util.properties.TypedProperties;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.util.ThreadContext;
@@ -119,17 +119,17 @@ public final class UserStack implements AutoCloseable {
         }
     }
 
-    /** The shipped runtime/load/PID.cfg as ConfigAdmin hands it over (["a","b"] is a String[]). */
+    /**
+     * The shipped runtime/load/PID.cfg as ConfigAdmin hands it over, read by FileInstall's own
+     * reader: Strings, unless every value in the file is typed (["a","b"] a String[], B"true" a Boolean).
+     */
     public static Map<String, Object> cfg(String pid) throws Exception {
-        Properties props = new Properties();
+        TypedProperties props = new TypedProperties();
         try (Reader in = Files.newBufferedReader(Path.of("runtime/load/" + pid + ".cfg"))) {
             props.load(in);
         }
         Map<String, Object> config = new HashMap<>();
-        props.forEach((k, v) -> {
-            String s = v.toString().trim();
-            config.put((String) k, s.startsWith("[") ? s.replaceAll("[\\[\\]\"\\s]", "").split(",") : s);
-        });
+        props.keySet().forEach(k -> config.put(k, props.get(k)));
         return config;
     }
 
