@@ -322,7 +322,9 @@ public class PooledClientMessageHandler implements IClientMessageHandler {
 					}
 					
 					// Mark sent if its not COMPLETE
-					message.markSent(System.currentTimeMillis());
+					if (!message.isComplete()) {
+						message.markSent(System.currentTimeMillis());
+					}
 				}
 				else {
 					logger.debug("[{}] Attempting to send {} to {}", getType(), type, clientId);
