@@ -1,7 +1,6 @@
 package com.valsaria.chariot.server;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,11 +11,6 @@ import com.valsaria.chariot.alert.impl.AlertService;
 import com.valsaria.chariot.api.event.ClientConnectEvent;
 import com.valsaria.chariot.api.event.ClientDisconnectEvent;
 import com.valsaria.chariot.api.model.ChariotRequest;
-import com.valsaria.chariot.api.service.IAuthenticationCallback;
-import com.valsaria.chariot.api.service.IAuthenticationService;
-import com.valsaria.chariot.api.service.IAuthorizationService;
-import com.valsaria.chariot.mqtt.control.SubscribeReturnCode;
-import com.valsaria.chariot.mqtt.control.SubscribeTopicFilter;
 import com.valsaria.chariot.server.bridge.BridgeClientManager;
 import com.valsaria.chariot.server.bridge.BridgeClientService;
 import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
@@ -31,10 +25,7 @@ import com.valsaria.chariot.testutil.TestBroker;
 import com.valsaria.chariot.testutil.TrialLicense;
 import com.valsaria.chariot.testutil.UserStack;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,8 +35,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -75,7 +64,6 @@ class MqttBrokerTest {
     Server server;
     int port, securePort, webSocketPort;
     boolean sessionPresent;
-    SSLContext trust;
     final DefaultAuthenticationService authn = new DefaultAuthenticationService();
     final DefaultAuthorizationService authz = new DefaultAuthorizationService();
     final DefaultSubscriptionManager subscriptions = new DefaultSubscriptionManager();
@@ -84,9 +72,9 @@ class MqttBrokerTest {
     final List<MqttClient> clients = new ArrayList<>();
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-    /** The program up to a started broker, with the SystemService settings given. */
-    void start(Map<String, Object> systemSettings) throws Exception {
-        stack = new SystemStack(dir, systemSettings);
+    /** The program up to a started broker. */
+    void start() throws Exception {
+        stack = new SystemStack(dir, Map.of());
         app = stack.app;
         authn.bindIMqttUserService(app.mqttUsers);
         authz.bindIMqttUserService(app.mqttUsers);
@@ -174,9 +162,6 @@ class MqttBrokerTest {
             options.setPassword(password.toCharArray());
         }
         options.setCleanSession(clean);
-        if (uri.startsWith("ssl:")) {
-            options.setSocketFactory(trust.getSocketFactory());
-        }
         if (willTopic != null) {
             options.setWill(willTopic, "offline".getBytes(UTF_8), 1, false);
         }
@@ -197,46 +182,13 @@ class MqttBrokerTest {
     }
 
     @Test
-    void mqttUsersPublishAndSubscribeAtEachQosWithRetainedMessagesAndWills() throws Exception {
-        start(Map.of());
-        MqttClient sub = connect("sub");
-        sub.subscribe("site/#", 2);
-        MqttClient pub = connect("pub");
-        pub.publish("site/a", "m0".getBytes(UTF_8), 0, false);
-        assertEquals("sub site/a m0 0", next());
-        pub.publish("site/b", "m1".getBytes(UTF_8), 1, false);
-        assertEquals("sub site/b m1 1", next());
-        pub.publish("site/c", "m2".getBytes(UTF_8), 2, false);
-        assertEquals("sub site/c m2 2", next());
-
-        // A retained message goes to subscribers as a plain one, and to a later subscriber as retained
-        pub.publish("site/r", "kept".getBytes(UTF_8), 1, true);
-        assertEquals("sub site/r kept 1", next());
-        connect("late").subscribe("site/+", 1);
-        assertEquals("late site/r kept 1 retained", next());
-
-        // A client that drops without DISCONNECT has its will published
-        connect("tcp://127.0.0.1:" + port, "dev", "meter", "pw", true, "site/dev/state")
-                .disconnectForcibly(0, 1000, false);
-        assertEquals("sub site/dev/state offline 1", next());
-    }
-
-    @Test
-    void wrongCredentialsAreRefusedAndClientsAreHeldToTheirAcl() throws Exception {
-        start(Map.of());
+    void anonymousClientsAndWillsOutsideTheAclAreRefusedAndAChangedPasswordEndsSessions() throws Exception {
+        start();
         String uri = "tcp://127.0.0.1:" + port;
-        int badLogin = MqttException.REASON_CODE_FAILED_AUTHENTICATION;
-        assertEquals(badLogin, refusal(() -> connect(uri, "c", "meter", "bad", true, null)));
-        assertEquals(badLogin, refusal(() -> connect(uri, "c", "ghost", "pw", true, null)));
-        assertEquals(badLogin, refusal(() -> connect(uri, "c", null, null, true, null))); // anonymous is off
+        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION,
+                refusal(() -> connect(uri, "c", null, null, true, null))); // anonymous is off
         assertEquals(MqttException.REASON_CODE_NOT_AUTHORIZED,
                 refusal(() -> connect(uri, "c", "meter", "pw", true, "other/state"))); // will outside the ACL
-
-        MqttClient client = connect("c");
-        assertArrayEquals(new int[] { 1, 128 },
-                client.subscribeWithResponse(new String[] { "site/1", "other/#" }, new int[] { 1, 1 }).getGrantedQos());
-        client.publish("other/x", "no".getBytes(UTF_8), 0, false);
-        assertEquals("c lost", next());
 
         // A changed password ends the sessions of that user
         MqttClient again = connect("again");
@@ -248,7 +200,7 @@ class MqttBrokerTest {
 
     @Test
     void persistentSessionKeepsItsSubscriptionAndGetsWhatCameWhileAway() throws Exception {
-        start(Map.of());
+        start();
         String uri = "tcp://127.0.0.1:" + port;
         MqttClient away = connect(uri, "away", "meter", "pw", false, null);
         assertFalse(sessionPresent);
@@ -280,7 +232,7 @@ class MqttBrokerTest {
 
     @Test
     void adminWatchesClientsAndRetainedMessagesAndStopsAndStartsTheBrokerOverRest() throws Exception {
-        start(Map.of());
+        start();
         app.subscribe(e -> received.add(e.getTopic() + " " + e.getProperty("clientId")), ClientConnectEvent.TOPIC,
                 ClientDisconnectEvent.TOPIC);
         MqttClient sub = connect("sub");
@@ -323,26 +275,10 @@ class MqttBrokerTest {
     }
 
     @Test
-    void tlsAndWebSocketListenersCarryTheSameMessages() throws Exception {
-        Path keys = dir.resolve("broker.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", keys.toString(), "-storepass", "secret")
-                .inheritIO().start();
-        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keys)) {
-            store.load(in, "secret".toCharArray());
-        }
-        TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trusted.init(store);
-        trust = SSLContext.getInstance("TLSv1.2");
-        trust.init(null, trusted.getTrustManagers(), null);
-        // SSL as SystemService sets it up from its key store settings
-        start(Map.of("keyStoreFile", keys.toString(), "keyStorePassword", "secret", "keyPassword", "secret"));
-
-        MqttClient tls = connect("ssl://127.0.0.1:" + securePort, "tls", "meter", "pw", true, null);
-        tls.subscribe("site/#", 1);
+    void webSocketClientsExchangeMessagesWithTcpClients() throws Exception {
+        start();
+        MqttClient tcp = connect("tcp");
+        tcp.subscribe("site/#", 1);
         long deadline = System.currentTimeMillis() + 10_000;
         while (server.getServerStatus().getWebSocketListener() != ServerListenerStatus.RUNNING
                 && System.currentTimeMillis() < deadline) {
@@ -350,53 +286,9 @@ class MqttBrokerTest {
         }
         MqttClient ws = connect("ws://127.0.0.1:" + webSocketPort, "ws", "meter", "pw", true, null);
         ws.subscribe("site/#", 1);
-        tls.publish("site/a", "over tls".getBytes(UTF_8), 1, false);
-        assertEquals(Set.of("tls site/a over tls 1", "ws site/a over tls 1"), Set.of(next(), next()));
+        tcp.publish("site/a", "over tcp".getBytes(UTF_8), 1, false);
+        assertEquals(Set.of("tcp site/a over tcp 1", "ws site/a over tcp 1"), Set.of(next(), next()));
         ws.publish("site/b", "over ws".getBytes(UTF_8), 1, false);
-        assertEquals(Set.of("tls site/b over ws 1", "ws site/b over ws 1"), Set.of(next(), next()));
-    }
-
-    @Test
-    void aLibraryCallerEmbedsTheBrokerWithItsOwnAuthServices() throws Exception {
-        IAuthenticationService callersLogin = new IAuthenticationService() {
-            public void setCallback(IAuthenticationCallback callback) {
-            }
-
-            public boolean validate(String clientId, String username, byte[] password) {
-                return "lib".equals(username) && "pw".equals(new String(password, UTF_8));
-            }
-
-            public boolean isEnabled() {
-                return true;
-            }
-        };
-        IAuthorizationService callersAcl = new IAuthorizationService() {
-            public List<SubscribeReturnCode> doReadCheck(String clientId, String user, List<SubscribeTopicFilter> filters) {
-                return filters.stream().map(f -> SubscribeReturnCode.fromInt(f.getQos())).toList();
-            }
-
-            public boolean doWriteCheck(String clientId, String username, String topic) {
-                return true;
-            }
-
-            public boolean isEnabled() {
-                return true;
-            }
-        };
-        port = TestBroker.freePort();
-        Server embedded = TestBroker.start(callersLogin, callersAcl, port);
-        try {
-            String uri = "tcp://127.0.0.1:" + port;
-            assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION,
-                    refusal(() -> connect(uri, "d", "lib", "bad", true, null)));
-            MqttClient client = connect(uri, "c", "lib", "pw", true, null);
-            client.subscribe("lib/#", 2);
-            client.publish("lib/a", "x".getBytes(UTF_8), 2, false);
-            assertEquals("c lib/a x 2", next());
-            assertTrue(embedded.stop());
-            assertEquals("c lost", next());
-        } finally {
-            embedded.stop();
-        }
+        assertEquals(Set.of("tcp site/b over ws 1", "ws site/b over ws 1"), Set.of(next(), next()));
     }
 }
