@@ -13,8 +13,6 @@ import com.valsaria.chariot.api.model.ChariotRequest;
 import com.valsaria.chariot.api.model.ChariotResponse;
 import com.valsaria.chariot.api.service.IChariotWebSocket;
 import com.valsaria.chariot.client.impl.Client;
-import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
-import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
 import com.valsaria.chariot.server.impl.Server;
 import com.valsaria.chariot.testutil.TestBroker;
 import com.valsaria.chariot.testutil.UserStack;
@@ -55,14 +53,9 @@ class ClientTest {
     @BeforeEach
     void setUp() throws Exception {
         app = UserStack.asAdmin(dir);
-        app.mqttUsers.trustedCreate("ChariotSystem", "ui", new HashMap<>(Map.of("username", "ui", "password", "Ui1!pass",
-                "acl", Map.of("publishTopics", List.of("ui/#"), "subscribeTopics", List.of("ui/#")))));
-        DefaultAuthenticationService authn = new DefaultAuthenticationService();
-        authn.bindIMqttUserService(app.mqttUsers);
-        DefaultAuthorizationService authz = new DefaultAuthorizationService();
-        authz.bindIMqttUserService(app.mqttUsers);
+        app.addMqttUser("ui", "Ui1!pass", List.of("ui/#"), List.of("ui/#"));
         port = TestBroker.freePort();
-        broker = TestBroker.start(authn, authz, port);
+        broker = TestBroker.start(app, port, null);
 
         client.bindIPersistenceService(app.store);
         client.bindIPermissionService(app.permissions);

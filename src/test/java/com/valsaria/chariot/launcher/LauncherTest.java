@@ -10,8 +10,6 @@ import com.valsaria.chariot.api.model.Role;
 import com.valsaria.chariot.ibsnow.impl.SnowflakeIotBridge;
 import com.valsaria.chariot.ibsnow.impl.SnowflakeIotBridgeServerService;
 import com.valsaria.chariot.launcher.impl.Launcher;
-import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
-import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
 import com.valsaria.chariot.server.impl.Server;
 import com.valsaria.chariot.testutil.SystemStack;
 import com.valsaria.chariot.testutil.TestBroker;
@@ -78,12 +76,8 @@ class LauncherTest {
         ibsnow.bindIPersistenceService(app.store);
         ibsnow.bindIStripeService(trial);
         call(ibsnow, "activate", new HashMap<>());
-        DefaultAuthenticationService authn = new DefaultAuthenticationService();
-        authn.bindIMqttUserService(app.mqttUsers);
-        DefaultAuthorizationService authz = new DefaultAuthorizationService();
-        authz.bindIMqttUserService(app.mqttUsers);
         port = TestBroker.freePort();
-        broker = TestBroker.start(authn, authz, port);
+        broker = TestBroker.start(app, port, null);
     }
 
     @AfterEach

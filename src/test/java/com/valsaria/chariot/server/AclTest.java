@@ -43,8 +43,7 @@ class AclTest {
 	}
 
 	private void addUser(String username, List<String> publishTopics, List<String> subscribeTopics) throws Exception {
-		app.mqttUsers.trustedCreate("ChariotSystem", username, new HashMap<>(Map.of("username", username, "password",
-				"pw", "acl", Map.of("publishTopics", publishTopics, "subscribeTopics", subscribeTopics))));
+		app.addMqttUser(username, "pw", publishTopics, subscribeTopics);
 	}
 
 	@Test

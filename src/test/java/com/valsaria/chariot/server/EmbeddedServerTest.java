@@ -79,8 +79,7 @@ class EmbeddedServerTest {
     }
 
     private void addUser(String username, List<String> publishTopics, List<String> subscribeTopics) throws Exception {
-        app.mqttUsers.trustedCreate("ChariotSystem", username, new HashMap<>(Map.of("username", username, "password",
-                "pw-" + username, "acl", Map.of("publishTopics", publishTopics, "subscribeTopics", subscribeTopics))));
+        app.addMqttUser(username, "pw-" + username, publishTopics, subscribeTopics);
     }
 
     private MqttClient connect(String clientId, String username) throws Exception {

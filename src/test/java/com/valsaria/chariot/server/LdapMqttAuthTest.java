@@ -120,8 +120,7 @@ class LdapMqttAuthTest {
                 manager.doReadCheck("c1", "dev1", List.of(new SubscribeTopicFilter("cmd/dev1/reset", 1),
                         new SubscribeTopicFilter("cmd/#", 1), new SubscribeTopicFilter("broadcast/all", 2))));
         // An MQTT user of the program is still held to its own ACL
-        app.mqttUsers.trustedCreate("ChariotSystem", "meter", new HashMap<>(Map.of("username", "meter", "password", "pw",
-                "acl", Map.of("publishTopics", List.of(), "subscribeTopics", List.of("cmd/meter")))));
+        app.addMqttUser("meter", "pw", List.of(), List.of("cmd/meter"));
         assertEquals(List.of(SubscribeReturnCode.QoS_0, SubscribeReturnCode.Failure), manager.doReadCheck("c3", "meter",
                 List.of(new SubscribeTopicFilter("cmd/meter", 0), new SubscribeTopicFilter("cmd/dev1/reset", 0))));
 

@@ -95,8 +95,7 @@ class MqttBrokerTest {
         securePort = TestBroker.freePort();
         webSocketPort = TestBroker.freePort();
         server = activate();
-        app.mqttUsers.trustedCreate("ChariotSystem", "meter", new HashMap<>(Map.of("username", "meter", "password",
-                "pw", "acl", Map.of("publishTopics", List.of("site/#"), "subscribeTopics", List.of("site/#")))));
+        app.addMqttUser("meter", "pw", List.of("site/#"), List.of("site/#"));
     }
 
     /** A Server bound and activated as SCR does it, with the shipped settings on this test's ports. */

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.valsaria.chariot.api.event.ClientConnectEvent;
 import com.valsaria.chariot.api.model.ChariotRequest;
 import com.valsaria.chariot.api.model.Response;
-import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
-import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
 import com.valsaria.chariot.server.impl.Server;
 import com.valsaria.chariot.server.mqtt.MqttEventService;
 import com.valsaria.chariot.server.mqtt.MqttEventService.MqttEvent;
@@ -19,7 +17,6 @@ import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,14 +67,9 @@ class MqttEventServiceTest {
     void brokerConnectsAndDisconnectsAreListedByClient() throws Exception {
         MqttEventService events = service(UserStack.cfg("com.valsaria.chariot.server.mqtt"));
         app.subscribe(events, "server/client/connect", "server/client/disconnect");
-        app.mqttUsers.trustedCreate("ChariotSystem", "meter", new HashMap<>(Map.of("username", "meter", "password", "Met3r!pw",
-                "acl", Map.of("publishTopics", List.of(), "subscribeTopics", List.of()))));
-        DefaultAuthenticationService authn = new DefaultAuthenticationService();
-        authn.bindIMqttUserService(app.mqttUsers);
-        DefaultAuthorizationService authz = new DefaultAuthorizationService();
-        authz.bindIMqttUserService(app.mqttUsers);
+        app.addMqttUser("meter", "Met3r!pw", List.of(), List.of());
         int port = TestBroker.freePort();
-        Server broker = TestBroker.start(authn, authz, port, app.eventAdmin);
+        Server broker = TestBroker.start(app, port, app.eventAdmin);
         try {
             // One client after the other, each event awaited (bounded), so the stored order is known
             long deadline = System.currentTimeMillis() + 10_000;

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsaria.chariot.alert.impl.AlertService;
 import com.valsaria.chariot.api.model.ChariotRequest;
-import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
-import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
 import com.valsaria.chariot.server.impl.Server;
 import com.valsaria.chariot.testutil.SystemStack;
 import com.valsaria.chariot.testutil.TestBroker;
@@ -17,7 +15,6 @@ import com.valsaria.common.sparkplug.util.CirrusSparkplugUtil;
 
 import java.nio.file.Path;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -53,14 +50,9 @@ class SparkplugManagerTest {
     @BeforeEach
     void setUp() throws Exception {
         app = UserStack.asAdmin(dir);
-        app.mqttUsers.trustedCreate("ChariotSystem", "edge", new HashMap<>(Map.of("username", "edge", "password", "Edge1!pw",
-                "acl", Map.of("publishTopics", List.of("spBv1.0/#"), "subscribeTopics", List.of("spBv1.0/#")))));
-        DefaultAuthenticationService authn = new DefaultAuthenticationService();
-        authn.bindIMqttUserService(app.mqttUsers);
-        DefaultAuthorizationService authz = new DefaultAuthorizationService();
-        authz.bindIMqttUserService(app.mqttUsers);
+        app.addMqttUser("edge", "Edge1!pw", List.of("spBv1.0/#"), List.of("spBv1.0/#"));
         port = TestBroker.freePort();
-        broker = TestBroker.start(authn, authz, port);
+        broker = TestBroker.start(app, port, null);
 
         alerts.bindIPermissionService(app.permissions);
         alerts.bindIPersistenceService(app.store);

@@ -104,8 +104,7 @@ class TlsSetupTest {
                 new HashMap<>(Map.of(ChariotRequest.PARAM_ACTION, "setup")), null, List.of(), null, null, "127.0.0.1");
         assertEquals(CirrusErrorCode.NOT_FOUND, assertThrows(CirrusException.class, () -> stack.system.action(setup)).getCirrusErrorCode());
 
-        stack.app.mqttUsers.trustedCreate("ChariotSystem", "meter", new HashMap<>(Map.of("username", "meter", "password", "pw",
-                "acl", Map.of("publishTopics", List.of("tls/#"), "subscribeTopics", List.of("tls/#")))));
+        stack.app.addMqttUser("meter", "pw", List.of("tls/#"), List.of("tls/#"));
         DefaultAuthenticationService authn = new DefaultAuthenticationService();
         authn.bindIMqttUserService(stack.app.mqttUsers);
         DefaultAuthorizationService authz = new DefaultAuthorizationService();

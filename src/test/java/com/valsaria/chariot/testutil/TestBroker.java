@@ -3,6 +3,8 @@ package com.valsaria.chariot.testutil;
 import com.valsaria.chariot.api.service.IAuthenticationService;
 import com.valsaria.chariot.api.service.IAuthorizationService;
 import com.valsaria.chariot.server.embedded.EmbeddedServer;
+import com.valsaria.chariot.server.impl.DefaultAuthenticationService;
+import com.valsaria.chariot.server.impl.DefaultAuthorizationService;
 import com.valsaria.chariot.server.impl.Server;
 
 import java.net.InetAddress;
@@ -49,6 +51,15 @@ public final class TestBroker {
         server.setup(config);
         server.start();
         return server;
+    }
+
+    /** As start, the clients checked against app's MQTT users and their ACLs, as the program does it. */
+    public static Server start(UserStack app, int port, EventAdmin eventAdmin) {
+        DefaultAuthenticationService authn = new DefaultAuthenticationService();
+        authn.bindIMqttUserService(app.mqttUsers);
+        DefaultAuthorizationService authz = new DefaultAuthorizationService();
+        authz.bindIMqttUserService(app.mqttUsers);
+        return start(authn, authz, port, eventAdmin);
     }
 
     /** A connected Paho client (clean session unless cleanSession is false). */

@@ -112,6 +112,13 @@ public final class UserStack implements AutoCloseable {
         return app;
     }
 
+    /** An MQTT user with its ACL, stored through MqttUserService as an admin's POST /mqttusers does. */
+    public void addMqttUser(String username, String password, List<String> publishTopics, List<String> subscribeTopics)
+            throws Exception {
+        mqttUsers.trustedCreate("ChariotSystem", username, new HashMap<>(Map.of("username", username, "password",
+                password, "acl", Map.of("publishTopics", publishTopics, "subscribeTopics", subscribeTopics))));
+    }
+
     /** Subscribes a handler to eventAdmin's topics, as its component's event.topics property does. */
     public void subscribe(EventHandler handler, String... topics) {
         for (String topic : topics) {
