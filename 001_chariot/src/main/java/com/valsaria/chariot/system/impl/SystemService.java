@@ -600,7 +600,7 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
             SecurityUtils.loadBC();
             
             logger.debug("Initializing SSLContext with {} protocol", "TLSv1.2");
-            this.sslContext = SSLContext.getInstance("TLSv1.2");
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             
             KeyStore keyStore = SecurityUtils.loadKeyStore(this.getKeyStoreFile(), this.getKeyStorePassword(), "PKCS12");
             KeyStore trustStore = isTrustStoreConfigured() ? SecurityUtils.loadKeyStore(this.getTrustStoreFile(), this.getTrustStorePassword(), "PKCS12") : null;
@@ -613,7 +613,8 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
             logger.debug("Deleting the SSL certificate from the KeyStore");
             keyStore.deleteEntry(CERT_ALIAS);
             
-            this.sslContext.init(SecurityUtils.getKeyManagers(keyStore, this.getKeyPassword()), SecurityUtils.getTrustManagers(trustStore, true), new SecureRandom());
+            sslContext.init(SecurityUtils.getKeyManagers(keyStore, this.getKeyPassword()), SecurityUtils.getTrustManagers(trustStore, true), new SecureRandom());
+            this.sslContext = sslContext;
             // This replaces the JVM-wide default SSLContext, which affects every later caller of
             // SSLContext.getDefault().
             SSLContext.setDefault(this.sslContext);
@@ -717,7 +718,7 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
             
             try {
                 logger.debug("Initializing SSLContext with {} protocol", "TLSv1.2");
-                this.sslContext = SSLContext.getInstance("TLSv1.2");
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 
                 KeyStore keyStore = SecurityUtils.loadKeyStore(this.getKeyStoreFile(), this.getKeyStorePassword(), "PKCS12");
                 KeyStore trustStore = isTrustStoreConfigured() ? SecurityUtils.loadKeyStore(this.getTrustStoreFile(), this.getTrustStorePassword(), "PKCS12") : null;
@@ -731,7 +732,8 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
                 // in file order. An empty chain list gives a one-element chain.
                 keyStore.setKeyEntry(KEY_ALIAS, privateKeyPair.getPrivate(), this.getKeyPassword().toCharArray(), certChain.toArray(new Certificate[certChain.size()]));
                 
-                this.sslContext.init(SecurityUtils.getKeyManagers(keyStore, this.getKeyPassword()), SecurityUtils.getTrustManagers(trustStore, true), new SecureRandom());
+                sslContext.init(SecurityUtils.getKeyManagers(keyStore, this.getKeyPassword()), SecurityUtils.getTrustManagers(trustStore, true), new SecureRandom());
+                this.sslContext = sslContext;
                 SSLContext.setDefault(this.sslContext);
                 
                 keyStore.store(new FileOutputStream(this.getKeyStoreFile()), this.getKeyStorePassword().toCharArray());
@@ -975,11 +977,11 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
 			this.trustStore = isTrustStoreConfigured() ? SecurityUtils.loadKeyStore(this.getTrustStoreFile(), this.getTrustStorePassword(), "PKCS12") : null;
 			
 			logger.debug("Initializing SSLContext with {} protocol", "TLSv1.2");
-			this.sslContext = SSLContext.getInstance("TLSv1.2");
+			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			
-			// This passes the keystore password as the key password, while action and delete pass
-			// getKeyPassword(). The two only match when both settings hold the same value.
-			this.sslContext.init(SecurityUtils.getKeyManagers(this.keyStore, this.getKeyStorePassword()), SecurityUtils.getTrustManagers(this.trustStore, true), new SecureRandom());
+			// This passes getKeyPassword() as the key password, as action and delete do.
+			sslContext.init(SecurityUtils.getKeyManagers(this.keyStore, this.getKeyPassword()), SecurityUtils.getTrustManagers(this.trustStore, true), new SecureRandom());
+			this.sslContext = sslContext;
 			SSLContext.setDefault(this.sslContext);
 		} catch (Exception e) {
 			logger.error("Error initializing KeyStore", e);
