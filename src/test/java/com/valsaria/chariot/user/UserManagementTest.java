@@ -79,6 +79,7 @@ class UserManagementTest {
         User bob = app.users.trustedRead("bob");
         assertEquals("Bob", bob.getFirstName());
         assertTrue(AuthUtils.authenticateUser(bob, "pw2"));
+        refused(CirrusErrorCode.FORBIDDEN, () -> app.users.update(request("/users", "bob", map("password", ""))));
         Response<?> all = (Response<?>) app.users.read(request("/users", null, null)).getDataObject();
         assertEquals(2, all.getResults().size());
 

@@ -254,8 +254,8 @@ public class UserService extends AbstractAuthorizedService<User> implements IUse
     }
 
     protected void validateResource(Map<String, Object> props, boolean isNew) throws CirrusException {
-        // The password policy is enforced only on creation, not on updates.
-        if (isNew) {
+        // The password policy is enforced on creation and on any update that supplies a password.
+        if (isNew || props.get("password") != null) {
             String password = (String) props.get("password");
             if (!passwordPattern.matcher(password).matches()) {
                 String msg = "Invalid 'password'. " + (passwordPolicyMsg != null ? passwordPolicyMsg: "");
