@@ -11,11 +11,13 @@ import com.valsaria.chariot.api.model.ChariotAlert;
 import com.valsaria.chariot.api.model.ChariotAlertType;
 import com.valsaria.chariot.api.model.ChariotRequest;
 import com.valsaria.chariot.api.model.Response;
+import com.valsaria.chariot.api.service.IChariotWebSocket;
 import com.valsaria.chariot.testutil.UserStack;
 import com.valsaria.common.util.exception.CirrusErrorCode;
 import com.valsaria.common.util.exception.CirrusException;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,5 +122,27 @@ class AlertServiceTest {
         assertFalse(types.get(0).isEnabled());
         // Alerts are raised by the program only, never created over the API
         refused(CirrusErrorCode.NOT_SUPPORTED, () -> alerts.create(request("/alerts", null, new HashMap<>(Map.of("type", "TEST_ALERT1")))));
+    }
+
+    @Test
+    void aSocketSubscribedWithAWildcardGetsLiveAlerts() throws Exception {
+        List<String> sent = new ArrayList<>();
+        alerts.addSocket(new IChariotWebSocket() {
+            public String getId() {
+                return "s1";
+            }
+
+            public void sendMessage(String message) {
+                sent.add(message);
+            }
+
+            public String getAlias() {
+                return "alertstream";
+            }
+        });
+        alerts.onMessage("s1", "{\"subscriptions\":[\"test/*\"]}");
+        raise("TEST_ALERT1", "disk almost full", 3);
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).contains("disk almost full"));
     }
 }

@@ -221,7 +221,8 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
                             // being removed from the cache.
                             String path = alertTypeCache.get(alert.getAlertType()).getPath();
                             if (context.getSubscriptions() != null &&
-                                    context.getSubscriptions().contains(path)) {
+                                    context.getSubscriptions().stream().anyMatch(sub -> sub.equals(path)
+                                            || (sub.endsWith("*") && path.startsWith(sub.substring(0, sub.length()-1))))) {
                                 // Send alert to websocket
                                 context.getSocket().sendMessage(getObjectWriter().writeValueAsString(alert));
                             } else {
@@ -563,6 +564,7 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
                                         builder.condition(new Condition(KEY_TYPE, Operator.ONE_OF, matchingTypes));
                                     } else {
                                         logger.warn("No alerts found for subscription: {}", sub);
+                                        continue;
                                     }
                                 // Otherwise get records on the matching type path
                                 } else {
