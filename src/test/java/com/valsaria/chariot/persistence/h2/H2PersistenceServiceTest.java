@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valsaria.chariot.api.model.BridgeClientConfig;
 import com.valsaria.chariot.api.model.PersistedResource;
 import com.valsaria.chariot.api.model.ResourceMeta;
 import com.valsaria.chariot.api.model.Role;
@@ -116,5 +117,9 @@ class H2PersistenceServiceTest {
             assertTrue(row.next());
             assertNotEquals("s3cret", row.getString(1));
         }
+        // A stored bridge client without a port loads with the default port
+        @SuppressWarnings("unchecked")
+        PersistedResource<String> b1 = (PersistedResource<String>) store.read("bridgeclient", "b1");
+        assertEquals(1883, BridgeClientConfig.fromPersistedResource(b1).getPort());
     }
 }

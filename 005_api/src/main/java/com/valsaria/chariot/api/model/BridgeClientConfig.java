@@ -224,6 +224,8 @@ public class BridgeClientConfig extends Resource<String>
     		this.useTls = (Boolean)value;
     	else if (KEY_ENABLED.equals(keyString))
     		this.enabled = (Boolean)value;
+    	else if (KEY_SEND_RETAINED.equals(keyString))
+    		this.sendRetainedOnConnect = (Boolean)value;
     	else
     		logger.trace("Ignoring unknown {} field {}", new Object[] {"BridgeClientConfig", keyString});
     }
@@ -247,6 +249,7 @@ public class BridgeClientConfig extends Resource<String>
 	    map.put(KEY_PUB_TOPICS, this.getPubTopics());
 	    map.put(KEY_USE_TLS, this.getUseTls());
 	    map.put(KEY_ENABLED, this.getEnabled());
+	    map.put(KEY_SEND_RETAINED, this.getSendRetainedOnConnect());
 	    
 	    return new PersistedResource<String>(this.getId(), RESOURCE_TYPE, map);
 	}
@@ -269,12 +272,13 @@ public class BridgeClientConfig extends Resource<String>
 		Map<String,Object> map = Resource.propertiesFromPersistedResource(bridgeClientResource);
 	
 		// A key missing from storage is put here with a null value. getOrDefault returns that null
-		// rather than the default, so such fields load as null.
+		// rather than the default, so such fields load as null, except port and
+		// sendRetainedOnConnect, which fall back to their defaults.
 		map.put(KEY_NAME, (String) persistedProps.get(KEY_NAME));
 		map.put(KEY_USERNAME, (String) persistedProps.get(KEY_USERNAME));
 		map.put(KEY_PASSWORD, (String) persistedProps.get(KEY_PASSWORD));
 		map.put(KEY_ADDRESS, (String) persistedProps.get(KEY_ADDRESS));
-		map.put(KEY_PORT, (Integer) persistedProps.get(KEY_PORT));
+		map.put(KEY_PORT, persistedProps.get(KEY_PORT) != null ? (Integer) persistedProps.get(KEY_PORT) : DEFAULT_VALUE_PORT);
 		map.put(KEY_CLIENT_ID, (String) persistedProps.get(KEY_CLIENT_ID));
 		map.put(KEY_KEEP_ALIVE, (Integer) persistedProps.get(KEY_KEEP_ALIVE));
 		map.put(KEY_CLEAN_SESSION, (Boolean) persistedProps.get(KEY_CLEAN_SESSION));
@@ -284,6 +288,7 @@ public class BridgeClientConfig extends Resource<String>
 		map.put(KEY_PUB_TOPICS, (String) persistedProps.get(KEY_PUB_TOPICS));
 		map.put(KEY_USE_TLS, (Boolean) persistedProps.get(KEY_USE_TLS));
 		map.put(KEY_ENABLED, (Boolean) persistedProps.get(KEY_ENABLED));
+		map.put(KEY_SEND_RETAINED, persistedProps.get(KEY_SEND_RETAINED) != null ? (Boolean) persistedProps.get(KEY_SEND_RETAINED) : DEFAULT_VALUE_SEND_RETAINED);
 			
 		return new BridgeClientConfig(map);
 	}
