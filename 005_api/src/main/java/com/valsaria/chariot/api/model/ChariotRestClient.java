@@ -99,9 +99,8 @@ public class ChariotRestClient {
 		HttpPost post = createHttpPost(fullUri, params);
 		
 		if (data != null) {
-			// StringEntity uses its default charset here, so non-Latin-1 text is not sent as
-			// UTF-8.
-			StringEntity ent = new StringEntity(data);
+			// The body is encoded as UTF-8.
+			StringEntity ent = new StringEntity(data, "UTF-8");
 			post.setEntity(ent);
 			post.setHeader("Content-type", getContentType());
 		}
@@ -114,7 +113,7 @@ public class ChariotRestClient {
 	
 	public HttpPut createHttpPut(String fullUri, String data) throws Exception {
 		HttpPut put = new HttpPut(fullUri);
-		StringEntity ent = new StringEntity(data);
+		StringEntity ent = new StringEntity(data, "UTF-8");
 		put.setEntity(ent);
 		put.setHeader("Accept", getAcceptHeader());
 		put.setHeader("Content-type", getContentType());
