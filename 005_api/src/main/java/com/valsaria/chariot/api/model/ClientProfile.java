@@ -247,7 +247,8 @@ public class ClientProfile extends Resource<String> {
 
     /**
      * Returns null for null input. Every field is copied with an explicit key, so keys missing
-     * from storage go in as null and bypass the constructor defaults.
+     * from storage go in as null and bypass the constructor defaults, except port, lwtQos and
+     * autoSubscribe, which fall back to the class defaults.
      */
     public static ClientProfile fromPersistedResource(PersistedResource<String> persistedResource) {
         if (persistedResource == null) {
@@ -261,7 +262,7 @@ public class ClientProfile extends Resource<String> {
         configProps.put(KEY_USERNAME, (String)persistedProps.get(KEY_USERNAME));
         configProps.put(KEY_PASSWORD, (String)persistedProps.get(KEY_PASSWORD));
         configProps.put(KEY_ADDRESS, (String)persistedProps.get(KEY_ADDRESS));
-        configProps.put(KEY_PORT, (Integer)persistedProps.get(KEY_PORT));
+        configProps.put(KEY_PORT, persistedProps.get(KEY_PORT) != null ? (Integer)persistedProps.get(KEY_PORT) : DEFAULT_VALUE_PORT);
         configProps.put(KEY_CLIENT_ID, (String)persistedProps.get(KEY_CLIENT_ID));
         configProps.put(KEY_SUBSCRIBE_TOPICS, (String)persistedProps.get(KEY_SUBSCRIBE_TOPICS));
         configProps.put(KEY_KEEP_ALIVE, (Integer)persistedProps.get(KEY_KEEP_ALIVE));
@@ -270,9 +271,9 @@ public class ClientProfile extends Resource<String> {
         configProps.put(KEY_LWT_FLAG, (Boolean)persistedProps.get(KEY_LWT_FLAG));
         configProps.put(KEY_LWT_TOPIC, (String)persistedProps.get(KEY_LWT_TOPIC));
         configProps.put(KEY_LWT_PAYLOAD, (String)persistedProps.get(KEY_LWT_PAYLOAD));
-        // Unboxing throws NullPointerException if the stored record has no lwtQos.
-        configProps.put(KEY_LWT_QOS, ((Integer)persistedProps.get(KEY_LWT_QOS)).intValue());
-        configProps.put(KEY_AUTOSUBSCRIBE, (Boolean)persistedProps.get(KEY_AUTOSUBSCRIBE));
+        // A stored record with no port, lwtQos or autoSubscribe takes the class default.
+        configProps.put(KEY_LWT_QOS, persistedProps.get(KEY_LWT_QOS) != null ? (Integer)persistedProps.get(KEY_LWT_QOS) : DEFAULT_VALUE_LWT_QOS);
+        configProps.put(KEY_AUTOSUBSCRIBE, persistedProps.get(KEY_AUTOSUBSCRIBE) != null ? (Boolean)persistedProps.get(KEY_AUTOSUBSCRIBE) : DEFAULT_VALUE_AUTOSUBSCRIBE);
         return new ClientProfile(configProps);
     }
 
