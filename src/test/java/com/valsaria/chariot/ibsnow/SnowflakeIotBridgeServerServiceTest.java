@@ -67,6 +67,7 @@ class SnowflakeIotBridgeServerServiceTest {
                 "username", "bridge", "password", "s3cret", "subscriptions", "spBv1.0/#", "keepAlive", 60)));
         SnowflakeIotBridgeServerConfig snow1 = (SnowflakeIotBridgeServerConfig) servers
                 .read(request("/ibsnowservers", "snow1", null)).getDataObject();
+        assertEquals("snow1", snow1.getId());
         assertEquals("tcp://127.0.0.1:1883", snow1.getUrl());
         assertEquals(60, snow1.getKeepAlive());
 

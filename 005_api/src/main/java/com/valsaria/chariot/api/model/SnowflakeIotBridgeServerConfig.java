@@ -99,8 +99,8 @@ public class SnowflakeIotBridgeServerConfig extends Resource<String> {
     }
 
     public SnowflakeIotBridgeServerConfig(Map<String, Object> configMap) {
-        // The base class is told which key holds the id, here the name.
-        super(RESOURCE_TYPE, KEY_NAME, configMap);
+        // The name is the resource id.
+        super((String)configMap.get(KEY_NAME), RESOURCE_TYPE, configMap);
         this.name  = (String)configMap.get(KEY_NAME);
         this.username  = (String)configMap.get(KEY_USERNAME);
         this.password  = (String)configMap.get(KEY_PASSWORD);
