@@ -232,19 +232,18 @@ public class AdSourceConfig extends AbstractLdapSourceConfig {
         // Starts from the properties the LDAP base class restores, then copies this class's keys
         // on top.
         Map<String, Object> configProps = propertiesFromPersistedAbstractLdapSourceConfig(persistedResource);
-        // Each key is put even when the stored value is null. The map constructor then keeps that
-        // null rather than applying the default, so a record missing a filter comes back with a
-        // null filter.
+        // Each key is put even when the stored value is null. A filter or attribute key missing
+        // from the record takes its default here, since the map constructor would keep a put null.
         configProps.put("domain", (String)persistedProps.get("domain"));
         configProps.put(KEY_USER_SEARCH_BASE, (String)persistedProps.get(KEY_USER_SEARCH_BASE));
-        configProps.put(KEY_USER_SEARCH_FILTER, (String)persistedProps.get(KEY_USER_SEARCH_FILTER));
-        configProps.put(KEY_USER_LIST_FILTER, (String)persistedProps.get(KEY_USER_LIST_FILTER));
-        configProps.put(KEY_USER_NAME_ATTRIBUTE, (String)persistedProps.get(KEY_USER_NAME_ATTRIBUTE));
-        configProps.put(KEY_USER_FULL_NAME_ATTRIBUTE, (String)persistedProps.get(KEY_USER_FULL_NAME_ATTRIBUTE));
-        configProps.put(KEY_USER_GROUP_ATTRIBUTE, (String)persistedProps.get(KEY_USER_GROUP_ATTRIBUTE));
+        configProps.put(KEY_USER_SEARCH_FILTER, (String)persistedProps.getOrDefault(KEY_USER_SEARCH_FILTER, DEFAULT_VALUE_USER_SEARCH_FILTER));
+        configProps.put(KEY_USER_LIST_FILTER, (String)persistedProps.getOrDefault(KEY_USER_LIST_FILTER, DEFAULT_VALUE_USER_LIST_FILTER));
+        configProps.put(KEY_USER_NAME_ATTRIBUTE, (String)persistedProps.getOrDefault(KEY_USER_NAME_ATTRIBUTE, DEFAULT_VALUE_USER_NAME_ATTRIBUTE));
+        configProps.put(KEY_USER_FULL_NAME_ATTRIBUTE, (String)persistedProps.getOrDefault(KEY_USER_FULL_NAME_ATTRIBUTE, DEFAULT_VALUE_USER_FULL_NAME_ATTRIBUTE));
+        configProps.put(KEY_USER_GROUP_ATTRIBUTE, (String)persistedProps.getOrDefault(KEY_USER_GROUP_ATTRIBUTE, DEFAULT_VALUE_USER_GROUP_ATTRIBUTE));
         configProps.put(KEY_GROUP_SEARCH_BASE, (String)persistedProps.get(KEY_GROUP_SEARCH_BASE));
-        configProps.put(KEY_GROUP_SEARCH_FILTER, (String)persistedProps.get(KEY_GROUP_SEARCH_FILTER));
-        configProps.put(KEY_GROUP_NAME_ATTRIBUTE, (String)persistedProps.get(KEY_GROUP_NAME_ATTRIBUTE));
+        configProps.put(KEY_GROUP_SEARCH_FILTER, (String)persistedProps.getOrDefault(KEY_GROUP_SEARCH_FILTER, DEFAULT_VALUE_GROUP_SEARCH_FILTER));
+        configProps.put(KEY_GROUP_NAME_ATTRIBUTE, (String)persistedProps.getOrDefault(KEY_GROUP_NAME_ATTRIBUTE, DEFAULT_VALUE_GROUP_NAME_ATTRIBUTE));
         configProps.put(KEY_GROUP_TO_ROLE_MAPPING, (String)persistedProps.get(KEY_GROUP_TO_ROLE_MAPPING));
         // A non-Boolean stored value here throws ClassCastException during the cast.
         configProps.put("autoSuffix", (Boolean)persistedProps.get("autoSuffix"));
