@@ -42,9 +42,9 @@ public abstract class AuthSourceConfig extends Resource<String> {
      */
     protected AuthSourceConfig(String accountId, String name, String resourceType, String sourceType, 
    		 Boolean enabled, ResourceMeta resourceMeta) {
-        // The name goes to the superclass only; the local name field is not set and getName
-        // returns null for objects built this way.
+        // The name goes to the superclass and to the local name field.
         super(accountId, name, resourceType, resourceMeta);
+        this.name = name;
         this.enabled = enabled;
         this.sourceType = sourceType;
     }
@@ -52,6 +52,7 @@ public abstract class AuthSourceConfig extends Resource<String> {
     protected AuthSourceConfig(String accountId, String name, String sourceType, 
     		 Boolean enabled, ResourceMeta resourceMeta) {
         super(accountId, name, RESOURCE_TYPE, resourceMeta);
+        this.name = name;
         this.enabled = enabled;
         this.sourceType = sourceType;
     }
