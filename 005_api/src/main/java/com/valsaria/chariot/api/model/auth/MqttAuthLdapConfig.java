@@ -201,14 +201,13 @@ public class MqttAuthLdapConfig extends AbstractLdapSourceConfig {
 
         Map<String, Object> configProps = AbstractLdapSourceConfig.propertiesFromPersistedAbstractLdapSourceConfig(persistedResource);
 
-        // Keys are put even when absent from storage, so the constructor keeps null rather than
-        // its defaults for the pub and sub topic attributes, the credential class and the
-        // interval.
+        // Keys are put even when absent from storage; the pub and sub topic attributes, the
+        // credential class and the interval then take their defaults.
         configProps.put(KEY_USERNAME_ATTR_NAME, (String)persistedProps.get(KEY_USERNAME_ATTR_NAME));
-        configProps.put(KEY_PUB_TOPIC_ATTR_NAME, (String)persistedProps.get(KEY_PUB_TOPIC_ATTR_NAME));
-        configProps.put(KEY_SUB_TOPIC_ATTR_NAME, (String)persistedProps.get(KEY_SUB_TOPIC_ATTR_NAME));
-        configProps.put(KEY_CREDENTIAL_OBJ_CLASSNAME, (String)persistedProps.get(KEY_CREDENTIAL_OBJ_CLASSNAME));
-        configProps.put(KEY_ACL_CHECK_INTERVAL, (Long)persistedProps.get(KEY_ACL_CHECK_INTERVAL));
+        configProps.put(KEY_PUB_TOPIC_ATTR_NAME, (String)persistedProps.getOrDefault(KEY_PUB_TOPIC_ATTR_NAME, DEFAULT_PUB_ATTRIBUTE_NAME));
+        configProps.put(KEY_SUB_TOPIC_ATTR_NAME, (String)persistedProps.getOrDefault(KEY_SUB_TOPIC_ATTR_NAME, DEFAULT_SUB_ATTRIBUTE_NAME));
+        configProps.put(KEY_CREDENTIAL_OBJ_CLASSNAME, (String)persistedProps.getOrDefault(KEY_CREDENTIAL_OBJ_CLASSNAME, DEBFAULT_CREDS_OBJECT_CLASS));
+        configProps.put(KEY_ACL_CHECK_INTERVAL, (Long)persistedProps.getOrDefault(KEY_ACL_CHECK_INTERVAL, DEFAULT_ACL_CHECK_INTERVAL));
         configProps.put(KEY_BASE_DN, (String)persistedProps.get(KEY_BASE_DN));
 
         return new MqttAuthLdapConfig(configProps);
