@@ -401,9 +401,8 @@ public class BackupService implements IChariotRequestHandler {
 
 								filteredProperties.get(entry.getKey()).stream().forEach(key -> {
 									// If the local system holds no config for this pid,
-									// existingPropMap is null and this throws inside the forEach,
-									// before importConfigs is called.
-									Object value = existingPropMap.get(key);
+									// existingPropMap is null and every listed property is written as null.
+									Object value = existingPropMap != null ? existingPropMap.get(key) : null;
 									logger.trace("Replacing filtered property {} : {} with {}", key, propMap.get(key), value);
 									// A property missing from the local config is written as null
 									// rather than taken from the backup.
@@ -511,15 +510,15 @@ public class BackupService implements IChariotRequestHandler {
 				}
 
 				// createFile fails if a file of this name already exists, for example after a
-				// second export in the same minute. The error is only logged, so the zip step
-				// below then runs without the .bck file.
+				// second export in the same minute. The export then fails with an internal error.
 				mapper.writer(filterProvider).writeValue(Files.createFile(backupFilePath).toFile(), backupMap);
 			} catch (Exception e) {
 				logger.error("Error packaging backup", e);
+				throw new InternalErrorCirrusException(e.getMessage());
 			}
 
 			try {
-				// If the .bck file was not written, the copy fails and is only logged. The zip is
+				// If copying the .bck file fails, the error is only logged. The zip is
 				// still returned, holding an empty entry.
 				Files.createFile(backupZipFilePath);
 				try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(backupZipFilePath))) {
