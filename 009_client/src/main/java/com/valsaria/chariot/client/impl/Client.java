@@ -143,7 +143,7 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
 
 
     // This is keyed by profile name, the same value used as serverId and as the resource id field.
-    private Map<String, ClientProfile> clientProfileCache = new LinkedHashMap<>();
+    private Map<String, ClientProfile> clientProfileCache = new ConcurrentHashMap<>();
     private Map<String, ManagedClient> clientsMap = new ConcurrentHashMap<>();
     private final Object clientMapLock = new Object();
     private QueueManager<String, MqttMessage> queueManager = new QueueManager<String, MqttMessage>();
