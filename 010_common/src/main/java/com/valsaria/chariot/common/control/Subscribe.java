@@ -50,6 +50,9 @@ public class Subscribe extends ControlPacket {
 		byte[] remainingBytes = getRemainingBytes();
 
 		logger.trace("Parsing SUBSCRIBE variable header");
+		if (remainingBytes.length < 2) {
+			throw new ControlPacketParsingException("SUBSCRIBE packet too short for packet identifier");
+		}
 		// The identifier is big-endian, read unsigned, e.g. bytes 0x01 0x2C give 300.
 		packetIdentifier = Byte.toUnsignedInt(remainingBytes[1]) + (Byte.toUnsignedInt(remainingBytes[0]) * 256);
 		logger.trace("  Packet ID: {}", packetIdentifier);
