@@ -153,12 +153,14 @@ public class TopicTree {
 			// A final "#" takes every node at this level and all their descendants.
 			if (Topic.TOKEN_WILDCARD_MULTI.equals(token)) {
 				for (TopicTreeNode topicNode : childNodes.values()) {
+					if (childNodes == treeMap && topicNode.getToken().startsWith(Topic.TOKEN_SYS)) continue;
 					// Found wildcard, so add all further retained messages in the tree
 					getAllRetainedMessages(topicNode, retainedMessages);
 				}
 			} else if (Topic.TOKEN_WILDCARD_SINGLE.equals(token)) {
 				// A final "+" takes only the nodes at this level, not deeper ones.
 				for (TopicTreeNode topicNode : childNodes.values()) {
+					if (childNodes == treeMap && topicNode.getToken().startsWith(Topic.TOKEN_SYS)) continue;
 					addRetainedMessageFromNode(topicNode, retainedMessages);
 				}
 			} else if (childNodes.containsKey(token)) {
@@ -174,6 +176,7 @@ public class TopicTree {
 			// one.
 			if (Topic.TOKEN_WILDCARD_SINGLE.equals(token)) {
 				for (TopicTreeNode topicNode : childNodes.values()) {
+					if (childNodes == treeMap && topicNode.getToken().startsWith(Topic.TOKEN_SYS)) continue;
 					// Wildcard is a subscription token, so not publish (wildcard) topic.
 					// Only find matches for this token, or add a match to the next level if ends in multi-level.
 					getRetainedMessages(nextTopicTokens, topicNode.getChildren(), retainedMessages);
