@@ -83,4 +83,11 @@ class ConfigServiceTest {
         assertEquals(CirrusErrorCode.INVALID_ARGUMENT, assertThrows(CirrusException.class,
                 () -> stack.config.update(two)).getCirrusErrorCode());
     }
+
+    @Test
+    void exportLeavesOutFilteredSettings() throws Exception {
+        Map<?, ?> system = (Map<?, ?>) stack.config.exportConfigs().get(SYSTEM_PID);
+        assertEquals("broker-1", system.get("chariotServerName"));
+        assertFalse(system.containsKey("keyStorePassword"));
+    }
 }

@@ -498,7 +498,10 @@ public class BackupService implements IChariotRequestHandler {
 				// services declare. Without them, Jackson fails on beans annotated with those
 				// filter ids. This also writes fields that normal reads would filter out, so the
 				// backup is complete.
+				// Filter ids no service names, such as those of the exported configurations, serialize
+				// every property.
 				SimpleFilterProvider filterProvider = new SimpleFilterProvider();
+				filterProvider.setFailOnUnknownId(false);
 				accountService.getPropertyFilters().keySet().forEach(filterId -> { filterProvider.addFilter(filterId, SimpleBeanPropertyFilter.serializeAllExcept(Collections.emptySet())); });
 				roleService.getPropertyFilters().keySet().forEach(filterId -> { filterProvider.addFilter(filterId, SimpleBeanPropertyFilter.serializeAllExcept(Collections.emptySet())); });
 				userService.getPropertyFilters().keySet().forEach(filterId -> { filterProvider.addFilter(filterId, SimpleBeanPropertyFilter.serializeAllExcept(Collections.emptySet())); });

@@ -355,7 +355,7 @@ public class ConfigService implements IChariotRequestHandler, IConfigService {
     // An action with no permission string in the handler's map is refused outright. It is never
     // allowed by default.
     private void authorizeAction(PermissionAction action, IConfigHandler handler) throws CirrusException {
-        String permissionString = handler.getPermissions().get(action);
+        String permissionString = handler != null ? handler.getPermissions().get(action) : null;
         if (permissionString != null) {
             AuthUtils.authorize(permissionString);
         } else {
@@ -402,9 +402,16 @@ public class ConfigService implements IChariotRequestHandler, IConfigService {
     	                continue;
     	            }
     	        } 
-    		    // The handler is looked up by the full PID here. When none is found, getConfigMap
-    		    // applies no property filtering and no type coercion.
-    		    IConfigHandler handler = configHandlerMap.get(config.getPid());
+    		    // The handler is found by matching its PID against the configuration PID. When none
+    		    // is found, getConfigMap applies no property filtering and no type coercion.
+    		    IConfigHandler handler = null;
+    		    synchronized (configHandlerLock) {
+    		        for (IConfigHandler configHandler : configHandlerMap.values()) {
+    		            if (config.getPid().equals(configHandler.getPid())) {
+    		                handler = configHandler;
+    		            }
+    		        }
+    		    }
     		    Map<String, Object> configMap = getConfigMap(config, handler);
     		    configsMap.put(config.getPid(), configMap);
             }
@@ -467,6 +474,9 @@ public class ConfigService implements IChariotRequestHandler, IConfigService {
             
             Configuration config = configAdmin.getConfiguration(configPid);
             Dictionary<String, Object> configProps = config.getProperties();
+            if (configProps == null) {
+                configProps = new Hashtable<>();
+            }
             if (configProps != null) {
                 // Fill in any existing properties that do not appear in the given configuration
                 // This is used when importing configuration, since non-exported properties should
@@ -499,13 +509,18 @@ public class ConfigService implements IChariotRequestHandler, IConfigService {
                     // Add back any filtered properties found in the existing config, but ignore
                     // them if they are null (meaning it was never set to begin with)
                     for (String filteredProperty : handler.getFilteredProperties()) {
-                        Object value = configProps.get(filteredProperty);
-                        if (value != null) {
-                            logger.debug("Adding filtered property {} to config {}", filteredProperty, configPid);
-                            dictionary.put(filteredProperty, value);
-                        } else {
-                            logger.debug("Ignoring filtered null property {} to config {}", filteredProperty, configPid);
-                            dictionary.remove(filteredProperty);
+                        for (String key : Collections.list(dictionary.keys())) {
+                            if (FilenameUtils.wildcardMatch(key, filteredProperty)) {
+                                logger.debug("Ignoring filtered property {} to config {}", key, configPid);
+                                dictionary.remove(key);
+                            }
+                        }
+                        for (String key : Collections.list(configProps.keys())) {
+                            Object value = configProps.get(key);
+                            if (value != null && FilenameUtils.wildcardMatch(key, filteredProperty)) {
+                                logger.debug("Adding filtered property {} to config {}", key, configPid);
+                                dictionary.put(key, value);
+                            }
                         }
                     }
                 } else {
