@@ -71,14 +71,25 @@ public class ChariotServletContextHelper extends ServletContextHelper implements
         // Default mimetype
         String mimetype = "text/html";
 
-        // Anything not ending in .js, .css or .json is served as text/html, including icons and
-        // images.
+        // Anything not matching one of the extensions below is served as text/html.
         if (name.endsWith(".js")) {
             mimetype =  "text/javascript";
         } else if (name.endsWith(".css")) {
             mimetype =  "text/css";
         } else if (name.endsWith(".json")) {
             mimetype =  "application/json";
+        } else if (name.endsWith(".svg")) {
+            mimetype =  "image/svg+xml";
+        } else if (name.endsWith(".png")) {
+            mimetype =  "image/png";
+        } else if (name.endsWith(".ico")) {
+            mimetype =  "image/x-icon";
+        } else if (name.endsWith(".woff")) {
+            mimetype =  "font/woff";
+        } else if (name.endsWith(".woff2")) {
+            mimetype =  "font/woff2";
+        } else if (name.endsWith(".ttf")) {
+            mimetype =  "font/ttf";
         }
 
         logger.trace("Getting mimetype {} for resource {}", mimetype, name);
