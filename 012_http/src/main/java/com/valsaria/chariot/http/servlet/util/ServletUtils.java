@@ -68,7 +68,7 @@ public class ServletUtils
 	public static String getAuthzTokenFromHeader(String authzHeader)
 	{
 		// Parse token from authorization header
-		String[] headerTokens = authzHeader.split(" ");
+		String[] headerTokens = authzHeader == null ? null : authzHeader.split(" ");
 		if(headerTokens == null || headerTokens.length < 2)
 		{
 			logger.debug("Invalid request authorization header");
