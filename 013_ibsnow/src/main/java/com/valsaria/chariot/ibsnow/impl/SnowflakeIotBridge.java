@@ -510,10 +510,12 @@ public class SnowflakeIotBridge
 			if (snowflakeHostApplication != null) {
 				logger.info("Shutting down Snowflake Application");
 				snowflakeHostApplication.shutdown();
+				snowflakeHostApplication = null;
 			}
 			if (snowflakeRawMqttApplication != null) {
 				logger.info("Shutting down Snowflake Raw Mqtt Application");
 				snowflakeRawMqttApplication.shutdown();
+				snowflakeRawMqttApplication = null;
 			}
 			
 			// Left true if an application's shutdown throws, so the method then returns false and
