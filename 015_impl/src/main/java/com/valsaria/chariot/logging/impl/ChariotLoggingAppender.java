@@ -66,6 +66,7 @@ public class ChariotLoggingAppender extends AppenderBase<ILoggingEvent> {
 
             // One thread keeps events in arrival order. The handler runs off the caller's thread,
             // so a slow socket or store does not block logging.
+            event.prepareForDeferredProcessing();
             executor.execute(() -> {
                 logger.trace("Appending logging event: {}", event.getFormattedMessage());
                 handler.handleLoggingEvent(event);
