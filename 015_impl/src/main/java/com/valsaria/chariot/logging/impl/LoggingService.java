@@ -424,9 +424,8 @@ public class LoggingService implements IChariotRequestHandler, IChariotWebSocket
                     throw new NotFoundCirrusException(StringUtils.join("Logger with name ", name, " not found"));
                 } else {
                     logger.trace("Logger found with name {}", name);
-                    // Unset levels are shown as the root logger's level, not the logger's
-                    // effective level.
-                    return new ChariotResponse(true, null, getLoggerResponse(name, reqLogger.getLevel()));
+                    // Unset levels are shown as the logger's effective level.
+                    return new ChariotResponse(true, null, getLoggerResponse(name, reqLogger.getEffectiveLevel()));
                 }
             }
         }
