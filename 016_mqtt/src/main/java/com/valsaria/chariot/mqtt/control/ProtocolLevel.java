@@ -10,7 +10,7 @@ public enum ProtocolLevel {
 	MQTT_v3_1(0x03, "MQIsdp"),
 	MQTT_v3_1_MASKED(0x80 | 0x03, "MQIsdp"),
 	MQTT_v3_1_1(0x04, "MQTT"),
-	MQTT_v3_1_1_MASKED(0x80 | 0x04, "MQIsdp"),
+	MQTT_v3_1_1_MASKED(0x80 | 0x04, "MQTT"),
 	MQTT_v5_0(0x05, "MQTT");
 	
 	private int value;
