@@ -69,7 +69,7 @@ public class TopicTreeNode {
 					logger.debug("\t2. Creating new child node: {} :: {}", tokens[0], tokens[1]);
 					// The child is keyed by its literal token, including "+" and "#", so
 					// getClientMatches can look wildcards up by name.
-					this.children.put(tokens[1], new TopicTreeNode(tokens[1], null, this, null));
+					this.children.putIfAbsent(tokens[1], new TopicTreeNode(tokens[1], null, this, null));
 				} else {
 					logger.debug("\t2. Key exists: {} :: {}", tokens[1], this.children.get(tokens[1]).getToken());
 				}
