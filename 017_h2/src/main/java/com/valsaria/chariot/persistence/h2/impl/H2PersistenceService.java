@@ -1161,7 +1161,13 @@ public class H2PersistenceService implements IPersistenceService {
             int resultLimit = limit == null ? maxRows : limit;
             if (tableMeta.isMergeTables() && resultLimit > persistedResources.size()) {
                 int remaining = resultLimit - persistedResources.size();
-                stmnt = buildQueryStatement(conn, tableMeta, queryConditions, remaining, offset, true);
+                Integer altOffset = offset;
+                if (offset != null) {
+                    ResultSet countSet = buildQueryTotalStatement(conn, tableMeta, queryConditions, false).executeQuery();
+                    int primaryTotal = countSet.next() ? countSet.getInt(1) : 0;
+                    altOffset = Math.max(0, offset - primaryTotal);
+                }
+                stmnt = buildQueryStatement(conn, tableMeta, queryConditions, remaining, altOffset, true);
                 resultSet = stmnt.executeQuery();
                 List<PersistedResource<?>> moreResources = resourcesFromResultSet(resultSet, tableMeta, type);
                 persistedResources.addAll(moreResources);
