@@ -32,6 +32,11 @@ public final class TestPersistence {
     }
 
     public static H2PersistenceService open(Path dir, String instance) throws Exception {
+        return open(dir, instance, Map.of());
+    }
+
+    /** With settings that replace the shipped ones. */
+    public static H2PersistenceService open(Path dir, String instance, Map<String, Object> settings) throws Exception {
         Properties cfg = new Properties();
         try (Reader in = Files.newBufferedReader(Path.of("runtime/load/com.valsaria.chariot.persistence.h2-" + instance + ".cfg"))) {
             cfg.load(in);
@@ -40,6 +45,7 @@ public final class TestPersistence {
         cfg.forEach((key, value) -> config.put((String) key, value));
         config.put("folder", dir.resolve(instance).toString());
         config.put("keyManagerKeyStoreFile", dir.resolve(instance).resolve("keys.pkcs12").toString());
+        config.putAll(settings);
         // Port 9092 can't be chosen (H2Server and H2's client default); while another process holds
         // it the service starts without a database, so wait (bounded) for the port.
         long deadline = System.currentTimeMillis() + 180_000;

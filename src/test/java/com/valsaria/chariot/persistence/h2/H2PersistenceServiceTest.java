@@ -122,4 +122,15 @@ class H2PersistenceServiceTest {
         PersistedResource<String> b1 = (PersistedResource<String>) store.read("bridgeclient", "b1");
         assertEquals(1883, BridgeClientConfig.fromPersistedResource(b1).getPort());
     }
+
+    @Test
+    void aStartThatCannotOpenTheDatabaseKeepsTheStoredData() throws Exception {
+        assertTrue(store.create(role("admin", "*:*")));
+        TestPersistence.close(store);
+        // Credentials the database does not take: nothing is opened, and nothing is deleted
+        store = TestPersistence.open(dir, "default", Map.of("password", "other"));
+        TestPersistence.close(store);
+        store = TestPersistence.open(dir);
+        assertEquals(List.of("*:*"), permissionsOf("admin"));
+    }
 }

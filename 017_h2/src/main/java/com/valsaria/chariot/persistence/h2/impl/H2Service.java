@@ -10,6 +10,7 @@ import java.sql.Statement;
 
 import javax.sql.DataSource;
 
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.tools.DeleteDbFiles;
 import org.slf4j.Logger;
@@ -143,8 +144,8 @@ public class H2Service {
     }
 
     /**
-     * If no connection can be opened, the database files are deleted, so an unreadable database is
-     * thrown away and rebuilt on the next open.
+     * If opening reports the database files as corrupted, they are deleted, so an unreadable database
+     * is thrown away and rebuilt on the next open.
      */
     private void openDatabaseConnection(DataSource connectionPool) {
 
@@ -164,8 +165,12 @@ public class H2Service {
         try {
             conn = connectionPool.getConnection();
         } catch (Exception e) {
-            logger.error("Failed to open database, deleting database files ...", e);
-            DeleteDbFiles.execute(getH2dbFolder(), "embedded", false);
+            if (e instanceof SQLException && ((SQLException) e).getErrorCode() == ErrorCode.FILE_CORRUPTED_1) {
+                logger.error("Failed to open database, deleting database files ...", e);
+                DeleteDbFiles.execute(getH2dbFolder(), "embedded", false);
+            } else {
+                logger.error("Failed to open database", e);
+            }
         } finally {
             close(conn);
         }
