@@ -231,11 +231,12 @@ public class AuthSourceManagerService extends AbstractChariotResourceService<Aut
                     // Get Users
                     AuthSourceConfig cfg = trustedRead(authSourceId);
                     if ("ad".equals(cfg.getSourceType())) {
+                        LdapContext context = null;
                         try {
                             AdSourceConfig config = (AdSourceConfig) cfg;
 
                             logger.debug("Source config: {}", config.toString());
-                            LdapContext context = getLdapContext(config);
+                            context = getLdapContext(config);
                             // A user search base may hold several bases; results from each are
                             // appended, so a user under two bases appears twice.
                             String[] baseStrings = LdapUtils.parseBaseString(config.getUserSearchBase());
@@ -258,13 +259,16 @@ public class AuthSourceManagerService extends AbstractChariotResourceService<Aut
                             // The NamingException is wrapped so callers see an internal error
                             // rather than a raw directory failure.
                             throw new InternalErrorCirrusException(msg, e);
+                        } finally {
+                            LdapUtils.closeContext(context);
                         }
                     } else if ("ldap".equals(cfg.getSourceType())) {
+                        LdapContext context = null;
                         try {
                             LdapSourceConfig config = (LdapSourceConfig) cfg;
 
                             logger.debug("Source config: {}", config.toString());
-                            LdapContext context = getLdapContext(config);
+                            context = getLdapContext(config);
                             String[] baseStrings = LdapUtils.parseBaseString(config.getUserSearchBase());
 
                             List<LdapUtils.LdapUser> users = new ArrayList<>();
@@ -281,6 +285,8 @@ public class AuthSourceManagerService extends AbstractChariotResourceService<Aut
                             String msg = "Error attempting to list LDAP Users";
                             logger.error(msg, e);
                             throw new InternalErrorCirrusException("Error attempting to get LDAP Users", e);
+                        } finally {
+                            LdapUtils.closeContext(context);
                         }
                     } else {
                         throw new CirrusException(CirrusErrorCode.NOT_SUPPORTED);
@@ -289,11 +295,12 @@ public class AuthSourceManagerService extends AbstractChariotResourceService<Aut
                     // Get Roles (Groups)
                     AuthSourceConfig cfg = trustedRead(authSourceId);
                     if ("ad".equals(cfg.getSourceType())) {
+                        LdapContext context = null;
                         try {
                             AdSourceConfig config = (AdSourceConfig) cfg;
 
                             logger.debug("Source config: {}", config.toString());
-                            LdapContext context = getLdapContext(config);
+                            context = getLdapContext(config);
                             // Groups use one search base here, unlike users, which are searched
                             // across each parsed base.
                             List<LdapUtils.LdapGroup> groups = LdapUtils.listGroups(config.getGroupSearchBase(), config.getGroupNameAttribute(),
@@ -305,13 +312,16 @@ public class AuthSourceManagerService extends AbstractChariotResourceService<Aut
                             String msg = "Error attempting to list Active Directory Roles";
                             logger.error(msg, e);
                             throw new InternalErrorCirrusException("Error attempting to get Active Directory Roles", e);
+                        } finally {
+                            LdapUtils.closeContext(context);
                         }
                     } else if ("ldap".equals(cfg.getSourceType())) {
+                        LdapContext context = null;
                         try {
                             LdapSourceConfig config = (LdapSourceConfig) cfg;
 
                             logger.debug("Source config: {}", config.toString());
-                            LdapContext context = getLdapContext(config);
+                            context = getLdapContext(config);
                             List<LdapUtils.LdapGroup> groups = LdapUtils.listGroups(config.getGroupSearchBase(), config.getGroupNameAttribute(),
                                     config.getGroupSearchFilter(),
                                     context);
@@ -321,6 +331,8 @@ public class AuthSourceManagerService extends AbstractChariotResourceService<Aut
                             String msg = "Error attempting to list LDAP Roles";
                             logger.error(msg, e);
                             throw new InternalErrorCirrusException("Error attempting to get LDAP Roles", e);
+                        } finally {
+                            LdapUtils.closeContext(context);
                         }
 
                     } else {
