@@ -17,7 +17,7 @@ public class ClientInfo {
 	public static final String FILTER_ID = "clientInfoFilter";
 	/**
 	 * These KEY_ names are meant for selecting fields by name, so each must keep matching the JSON
-	 * property name; several differ from the field names, such as cleanSession and netAddress.
+	 * property name; several differ from the field names, such as cleanSession.
 	 */
 	public static final String KEY_CLIENT_ID = "clientId";
 	public static final String KEY_SESSION_ID = "sessionId";
@@ -28,10 +28,9 @@ public class ClientInfo {
 	 */
 	public static final String KEY_CLEAN_START = "cleanSession";
 	/**
-	 * The value is "netAddress", but the property Jackson derives from getIpAddress is
-	 * "ipAddress".
+	 * The value is "ipAddress", the property Jackson derives from getIpAddress.
 	 */
-	public static final String KEY_IP_ADDRESS = "netAddress";
+	public static final String KEY_IP_ADDRESS = "ipAddress";
 	public static final String KEY_KEEP_ALIVE = "keepalive";
 	public static final String KEY_USERNAME = "username";
 	public static final String KEY_LAST_ACTIVE = "lastActive";
