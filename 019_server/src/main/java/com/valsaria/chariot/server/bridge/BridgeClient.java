@@ -32,8 +32,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * MQTT bridge to one remote server. clientLock guards the client field, connect start and
- * disconnect; the connect thread replaces the client itself and also takes the lock around each
- * attempt.
+ * disconnect; the connect thread takes the lock to replace the client and around each attempt.
  */
 public class BridgeClient implements MqttClientCallback {
     static final Logger logger = LoggerFactory.getLogger(BridgeClient.class);
@@ -544,28 +543,36 @@ public class BridgeClient implements MqttClientCallback {
         public void run() {
             // Any previous client is closed and cleared before the new one is created, so only one
             // client instance is live at a time.
-            if (client != null) {
-                try {
-                    if (client.isConnected()) {
-                        client.disconnectNow();
+            synchronized (clientLock) {
+                if (client != null) {
+                    try {
+                        if (client.isConnected()) {
+                            client.disconnectNow();
+                        }
+                        client.close();
+                    } catch (Exception e) {
+                        logger.error("{}: Error while disconnecting client", getClientId(), e);
+                    } finally {
+                        client = null;
                     }
-                    client.close();
-                } catch (Exception e) {
-                    logger.error("{}: Error while disconnecting client", getClientId(), e);
-                } finally {
-                    client = null;
                 }
             }
 
             try {
                 logger.info("{}: Creating the MQTT Client to {} on thread {}", getClientId(), getServerUrl(),
                         Thread.currentThread().getName());
-                client = new MqttClientImpl(clientId, serverName, serverUrl, serverPort, username, password, cleanSession, keepAlive,
-                        callback, lwtFlag, lwtTopic, lwtPayload, lwtQos, lwtRetain);
+                synchronized (clientLock) {
+                    if (!attemptConnects) {
+                        logger.info("{}: No longer attempting to connect", getClientId());
+                        return;
+                    }
+                    client = new MqttClientImpl(clientId, serverName, serverUrl, serverPort, username, password, cleanSession, keepAlive,
+                            callback, lwtFlag, lwtTopic, lwtPayload, lwtQos, lwtRetain);
 
-                client.setTryPrivate(isTryPrivate());
-                client.setUseTls(isUseTls());
-                client.setSSLContext(getSSLContext());
+                    client.setTryPrivate(isTryPrivate());
+                    client.setUseTls(isUseTls());
+                    client.setSSLContext(getSSLContext());
+                }
     
                 if (autoReconnect) {
                     try {
