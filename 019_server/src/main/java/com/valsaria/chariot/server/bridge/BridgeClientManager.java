@@ -232,9 +232,12 @@ public class BridgeClientManager implements IBridgeClientManager, EventHandler {
             bridgeConfigurations = new ArrayList<>();
         }
     	this.clientsMap.clear();
-    	// Keyed by config name; two configs with the same name leave only the later client in the
-    	// map, and a null name is rejected by ConcurrentHashMap.
-    	for (BridgeClientConfig config : bridgeConfigurations) this.clientsMap.put(config.getName(), create(config));
+    	// Keyed by the client's server name, which create generates when the config has none; two
+    	// configs with the same name leave only the later client in the map.
+    	for (BridgeClientConfig config : bridgeConfigurations) {
+    	    BridgeClient client = create(config);
+    	    this.clientsMap.put(client.getServerName(), client);
+    	}
     }
 
     private void connectAll() {
