@@ -410,9 +410,10 @@ public class ClientMessageWriter
                 {
                     if (!clientState.isConnected())
                     {
-                        // The queued flag stays true and no new job is scheduled, so this message
-                        // waits at the head until something resets the flag.
+                        // The queued flag is cleared and no new job is scheduled, so this message
+                        // waits at the head until a later checkForMessages or addMessage submits a job.
                         logger.warn("[CLIENT] Client not connected, [{}], [{}]", source, message.debugInfo());
+                        setQueued(false);
                     }
                     else
                     {
