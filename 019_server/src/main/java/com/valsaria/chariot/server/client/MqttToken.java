@@ -41,10 +41,10 @@ public class MqttToken {
 	}
 
 	/**
-	 * No callback is set here, so a failing get() throws NullPointerException from the handler
-	 * instead of the original exception.
+	 * A no-op callback is set here, so a failing get() rethrows the original exception.
 	 */
 	public MqttToken(CompletableFuture<Boolean> future) {
+		this();
 		this.future = future;
 	}
 
