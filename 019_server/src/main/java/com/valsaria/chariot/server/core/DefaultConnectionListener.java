@@ -38,6 +38,9 @@ public class DefaultConnectionListener extends AbstractConnectionListener {
         ServerSocketChannel serveSocketChannel = (ServerSocketChannel) key.channel();
         // accept() on a non-blocking server channel may return null if no connection is pending.
         SocketChannel channel = serveSocketChannel.accept();
+        if (channel == null) {
+            return;
+        }
         channel.configureBlocking(false);
         KeyAttachment attachment = new KeyAttachment(UUID.randomUUID());
         logger.debug("New Client Session with id {}", attachment.getId());
