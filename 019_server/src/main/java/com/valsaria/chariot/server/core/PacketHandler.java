@@ -722,6 +722,10 @@ public class PacketHandler implements IPacketHandler {
 		LastWillAndTestament finalLwt = lwt;
 		
 		WriteToken token = sendConnack(ConnectReturnCode.ACCEPTED, sessionPresent, session, channelContext, false);
+		if(token == null) {
+			// The write already ended the session when the outbound queue overflowed
+			return;
+		}
 		
 		// On successful completion of CONNACK, mark the channel as active and notify listeners
 		// and check the client's outbound message queue
