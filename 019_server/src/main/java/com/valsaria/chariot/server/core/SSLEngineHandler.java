@@ -408,7 +408,7 @@ public class SSLEngineHandler extends KeyAttachment implements Closeable {
 
 	/**
 	 * Encrypts and sends the plaintext buffered in appDataOut. Returns the number of plaintext
-	 * bytes consumed, or 0 when the socket is backed up. Unconsumed plaintext stays in appDataOut
+	 * bytes consumed, which is 0 when the socket is backed up before any could be consumed. Unconsumed plaintext stays in appDataOut
 	 * for the next call.
 	 */
 	public int write() throws IOException {
@@ -447,7 +447,7 @@ public class SSLEngineHandler extends KeyAttachment implements Closeable {
                 // Socket cannot take more now; stop so the caller retries when the channel becomes
                 // writable.
                 if (encBytesWritten == 0) {
-                    return 0;
+                    return bytesConsumed;
                 }
                 break;
 
