@@ -124,9 +124,14 @@ public abstract class AbstractSelectorWorker implements Runnable {
 							handleKey(key);
 						} catch (Exception e) {
 							logger.error("[{}] Error handling selected key", name, e);
-							// A key whose handler threw is cancelled, so its channel is no longer
-							// selected.
+							// A key whose handler threw is cancelled and its channel closed, so the
+							// channel is no longer selected or left open.
 							key.cancel();
+							try {
+								key.channel().close();
+							} catch (IOException ce) {
+								logger.error("[{}] Error closing channel after handler failure", name, ce);
+							}
 						}
 					}
 				}
