@@ -38,6 +38,15 @@ public class ReadWriteSelectorWorker extends AbstractSelectorWorker {
 			logger.error("[{}] Error registering channel {}", getName(), channelId, e);
 			// If registration itself threw, key is still null and there is nothing to cancel.
 			if (key != null) {
+				try {
+					try {
+						getOpHandler().failedReadOp(key, e);
+					} finally {
+						channel.close();
+					}
+				} catch (IOException closeError) {
+					logger.warn("[{}] Error closing channel {}", getName(), channelId, closeError);
+				}
 				key.cancel();
 			}
 		}
