@@ -9,6 +9,7 @@ import com.valsaria.chariot.server.core.ChannelWriteResult;
 import com.valsaria.chariot.server.core.ConnectionAttachment;
 import com.valsaria.chariot.server.core.SocketChannelPacketContext;
 
+import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
@@ -106,6 +107,13 @@ public class WriteWorker extends PacketJobWorker<WriteJob> {
             // A null packet marks the end of work for this connection or a close-only entry, and
             // it has no token to complete.
             if (jobPacket.getPacket() == null) {
+                if (jobPacket.isClose()) {
+                    try {
+                        handler.handleClose(key);
+                    } catch (IOException e) {
+                        logger.warn("[{}] Error closing socket channel [{}]", getType(), attachment.getId(), e);
+                    }
+                }
                 break;
             }
 
@@ -130,8 +138,7 @@ public class WriteWorker extends PacketJobWorker<WriteJob> {
 
                     int queueSize = attachment.getQueueSize();
                     // The queue limit is checked only when a write stalls. Past the limit the
-                    // client is disconnected, and the loop repeats with the same packet and a null
-                    // tracker.
+                    // client is disconnected and the job ends.
                     if (queueSize > maxOutboundQueueSize) {
                         jobPacket.getToken().complete(false);
                         logger.warn("[{}] Outbound queue size {} too large, disconnecting client session [{}]", getType(), queueSize, attachment.getId());
@@ -139,7 +146,7 @@ public class WriteWorker extends PacketJobWorker<WriteJob> {
 
                         //Disconnect client
                         handler.handleDisconnect(attachment);
-                        continue;
+                        return;
                     }
                     //Write not complete, reregister for OP_WRITE until packet is fully written
                     logger.debug("[{}] Write of {} packet incomplete for [{}], will try again (queue size {})",
