@@ -430,8 +430,9 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
         try {
             logLdapConfig();
 
-            LdapUtils.getContextFactory(ldapConfig.getUrl(), getBindSysUsername(), ldapConfig.getSysPassword(), ldapConfig.getReferral(), ldapConfig.getConnectTimeout(), ldapConfig.getReadTimeout())
+            LdapContext ctx = LdapUtils.getContextFactory(ldapConfig.getUrl(), getBindSysUsername(), ldapConfig.getSysPassword(), ldapConfig.getReferral(), ldapConfig.getConnectTimeout(), ldapConfig.getReadTimeout())
                     .getSystemLdapContext();
+            LdapUtils.closeContext(ctx);
         } catch (NamingException e) {
             // The root cause is appended because the top-level NamingException message often lacks
             // the underlying network or authentication reason.
@@ -514,7 +515,9 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
                 ")(" + ldapConfig.getUsernameAttributeName() + "=", escapeFilterValue(username), "))");
 
         logger.trace("Searching {} with filter {}", ldapConfig.getBaseDn(), filter);
-        NamingEnumeration answer = context.search(ldapConfig.getBaseDn(), filter, ctls);
+        NamingEnumeration answer = null;
+        try {
+        answer = context.search(ldapConfig.getBaseDn(), filter, ctls);
         // No matching entry is reported as NotFoundCirrusException. Callers treat that as a
         // missing user: validate fails the login, and the monitor evicts the cache entry.
         if (!answer.hasMore()) {
@@ -549,6 +552,15 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
         }
 
         context.close();
+        } finally {
+            try {
+                if (answer != null) {
+                    answer.close();
+                }
+            } finally {
+                LdapUtils.closeContext(context);
+            }
+        }
 
         return creds;
     }
@@ -604,13 +616,13 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
                         checkCredentials(creds);
                     }
 
-                    try {
-                        Thread.sleep(aclCheckInterval);
-                    } catch (InterruptedException ie) {
-                        logger.trace("KeepAliveThread {} interrupted", getId());
-                    }
                 } catch (Exception e) {
                     logger.warn("Error checking for keep alive timeouts", e);
+                }
+                try {
+                    Thread.sleep(aclCheckInterval);
+                } catch (InterruptedException ie) {
+                    logger.trace("KeepAliveThread {} interrupted", getId());
                 }
             }
         }
