@@ -576,11 +576,11 @@ public class Server implements ServerService, ILicenseStateChangeListener, IChar
 		this.maxActiveClients = (int) config.getOrDefault("maxActiveClients", Integer.MAX_VALUE);
 		logger.debug("  maxActiveClients:          {}", maxActiveClients);
 
-		// Read as Integer and widened to long. A Long value in the map would fail this cast.
-		this.keepAliveCheckInterval = (Integer) config.getOrDefault("keepAliveCheckInterval", 1000);
+		// Read as any Number and converted to long, so Integer and Long values are both accepted.
+		this.keepAliveCheckInterval = ((Number) config.getOrDefault("keepAliveCheckInterval", 1000L)).longValue();
 		logger.debug("  keepAliveCheckInterval:    {}", keepAliveCheckInterval);
 
-		this.redeliveryInterval = (Integer) config.getOrDefault("redeliveryInterval", 1000);
+		this.redeliveryInterval = ((Number) config.getOrDefault("redeliveryInterval", 1000L)).longValue();
 		logger.debug("  redeliveryInterval:        {}", redeliveryInterval);
 
 		this.enforceUniqueLwtTopic = (boolean) config.getOrDefault("enforceUniqueLwtTopics", false);
