@@ -88,8 +88,7 @@ public class MqttEventService implements IChariotRequestHandler, EventHandler {
     void activate(MqttEventServiceConfiguration config) throws Exception
     {
         logger.debug("MQTT Event Service ACTIVATED");
-        // Only set on activation. The modified callback does not reread enabled, so a changed
-        // setting takes effect only when the component is reactivated.
+        // Set on activation and reread by the modified callback when the setting changes.
         this.enabled = config.enabled();
     }
 
@@ -98,6 +97,7 @@ public class MqttEventService implements IChariotRequestHandler, EventHandler {
     void modified(Map<String, Object> config) throws Exception
     {
         logger.debug("MQTT Event Service MODIFIED");
+        this.enabled = Boolean.parseBoolean(String.valueOf(config.get("enabled")));
     }
 
     @Deactivate
