@@ -81,13 +81,15 @@ public class ConnectionUtils {
 
                     // grab these values for the read result
                     // read out the data
-                    int bytesCopied = appInBuffer.position();
+                    int bytesCopied = Math.min(appInBuffer.position(), buffer.remaining());
                     // Flip, put and compact move the decrypted bytes into the caller's buffer and
                     // keep any leftover in the app buffer for the next call. If the caller's
-                    // buffer has less room than the pending data, put throws
-                    // BufferOverflowException.
+                    // buffer has less room than the pending data, only what fits is copied.
                     appInBuffer.flip();
+                    int pendingLimit = appInBuffer.limit();
+                    appInBuffer.limit(bytesCopied);
                     buffer.put(appInBuffer);
+                    appInBuffer.limit(pendingLimit);
                     appInBuffer.compact();                    
 
                     // update the bytes transacted
