@@ -69,17 +69,17 @@ public class TrackableTemplateDefinition {
     
    
     /**
-     * The hash is order-sensitive while equals is not. Two definitions with the same metrics in a
-     * different order can be equal yet hash differently.
+     * The hash is order-insensitive, like equals. Two definitions with the same metrics in a
+     * different order hash the same.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
         for (Metric metric : this.template.getMetrics()) {
-            // The hash combines per-metric hashes in list order. For example, hashes h1 and h2
-            // give 31*(31*1+h1)+h2.
-            result = prime * result + new TemplateDefinitionMetric(metric).hashCode();
+            // The hash adds per-metric hashes, so list order does not matter. For example, hashes
+            // h1 and h2 give 1+h1+h2.
+            result += new TemplateDefinitionMetric(metric).hashCode();
         }
         return result;
     }
