@@ -110,6 +110,10 @@ public abstract class AbstractMessageCallback implements ClientCallback {
         synchronized (this.runningLock) {
             this.running = false;
         }
+        this.unorderedExecutor.shutdown();
+        for (ThreadPoolExecutor executor : this.sparkplugExecutors) {
+            executor.shutdown();
+        }
     }
 
     @Override
