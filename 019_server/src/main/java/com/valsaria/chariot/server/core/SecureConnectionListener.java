@@ -174,6 +174,9 @@ public class SecureConnectionListener extends AbstractConnectionListener
         
         ServerSocketChannel serverSocketChannel = (ServerSocketChannel) key.channel();
         final SocketChannel channel = serverSocketChannel.accept();
+        if (channel == null) {
+            return;
+        }
         channel.configureBlocking(false);
         
         // Capture a reference to the channel just in case we have to close the connection
