@@ -125,6 +125,13 @@ class EmbeddedServerTest {
         pub.publish("state/door", "open".getBytes(), 1, true);
         connect("late", "ops").subscribe("state/#", 1, record);
         assertEquals("state/door open qos1 retained", next());
+        // A filter starting with a wildcard gets no retained message on a "$" topic
+        pub.publish("$app/gate", "hidden".getBytes(), 1, true);
+        pub.publish("app/gate", "shown".getBytes(), 1, true);
+        connect("late2", "ops").subscribe("+/gate", 1, record);
+        pub.publish("app/gate", "live".getBytes(), 1, false);
+        assertEquals("app/gate shown qos1 retained", next());
+        assertEquals("app/gate live qos1", next());
 
         // The will goes out when a client drops without DISCONNECT
         sub.subscribe("will/#", 1, record);

@@ -1030,6 +1030,10 @@ public class PacketHandler implements IPacketHandler {
 			for(InternalMessage msg : retainedMessages) {
 				
 				String topic = msg.getTopic();
+				// As on the live path, a filter starting with a wildcard matches no topic starting with "$".
+				if (topic.startsWith("$") && !filter.getTopic().startsWith("$")) {
+					continue;
+				}
 				byte[] payload = ((Publish)msg.getPacket()).getPayload();
 				// A retained message is delivered at the lower of its own QoS and the granted QoS.
 				// For example, a QoS 2 message on a QoS 1 subscription is sent at QoS 1.
