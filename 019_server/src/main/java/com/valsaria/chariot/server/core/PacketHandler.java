@@ -722,6 +722,10 @@ public class PacketHandler implements IPacketHandler {
 		LastWillAndTestament finalLwt = lwt;
 		
 		WriteToken token = sendConnack(ConnectReturnCode.ACCEPTED, sessionPresent, session, channelContext, false);
+		if(token == null) {
+			// The write already ended the session when the outbound queue overflowed
+			return;
+		}
 		
 		// On successful completion of CONNACK, mark the channel as active and notify listeners
 		// and check the client's outbound message queue
@@ -1026,6 +1030,10 @@ public class PacketHandler implements IPacketHandler {
 			for(InternalMessage msg : retainedMessages) {
 				
 				String topic = msg.getTopic();
+				// As on the live path, a filter starting with a wildcard matches no topic starting with "$".
+				if (topic.startsWith("$") && !filter.getTopic().startsWith("$")) {
+					continue;
+				}
 				byte[] payload = ((Publish)msg.getPacket()).getPayload();
 				// A retained message is delivered at the lower of its own QoS and the granted QoS.
 				// For example, a QoS 2 message on a QoS 1 subscription is sent at QoS 1.
