@@ -74,7 +74,6 @@ public class TrackableTemplateDefinition {
      */
     @Override
     public int hashCode() {
-        final int prime = 31;
         int result = 1;
         for (Metric metric : this.template.getMetrics()) {
             // The hash adds per-metric hashes, so list order does not matter. For example, hashes
