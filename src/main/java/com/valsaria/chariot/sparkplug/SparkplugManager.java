@@ -728,7 +728,7 @@ public class SparkplugManager implements IChariotRequestHandler, IServerListener
                     // prior samples averaging 0.8 plus a new ratio of 0.6 gives (2.4 + 0.6) / 4 =
                     // 0.75. The count is incremented only after this, so samples still holds the
                     // previous count here.
-                    double newAverage = ((double)(samples * averageCompression) + compression) / (samples + 1);
+                    double newAverage = (samples * averageCompression + compression) / (samples + 1);
                     status.incrementSampledCount();
                     status.setAverageCompression(newAverage);
                     logger.debug("Calculated compression for {} is [comp: {}, no comp: {}, ratio: {}], new average of {} samples is {}", descriptor.getDescriptorString(), compLength, noCompLength, compression, status.getSampledCount(), status.getAverageCompression());

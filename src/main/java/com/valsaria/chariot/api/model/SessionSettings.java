@@ -114,7 +114,7 @@ public class SessionSettings extends Resource<String> {
 
         props.put(KEY_DARKMODE, getDarkmode());
 
-        return new PersistedResource<String>((String) getId(), RESOURCE_TYPE, props);
+        return new PersistedResource<String>(getId(), RESOURCE_TYPE, props);
     }
 
     /**
@@ -170,7 +170,7 @@ public class SessionSettings extends Resource<String> {
         // here.
         if (dashboardsStr != null && !dashboardsStr.isEmpty()) {
             try {
-                List<Dashboard> dashboards = (List<Dashboard>) new ObjectMapper().readValue(dashboardsStr, new TypeReference<List<Dashboard>>(){});
+                List<Dashboard> dashboards = new ObjectMapper().readValue(dashboardsStr, new TypeReference<List<Dashboard>>(){});
                 props.put(KEY_DASHBOARDS, dashboards);
             } catch (Exception e) {
                 logger.error("Error converting persisted resource to SessionSettings", e);

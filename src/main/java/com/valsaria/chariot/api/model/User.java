@@ -146,7 +146,7 @@ public class User extends AbstractAuthorizedResource {
 	}
     
     public List<String> getPermissions() {
-    	return (List<String>) permissions;
+    	return permissions;
     }
 
 	public String getFirstName() {

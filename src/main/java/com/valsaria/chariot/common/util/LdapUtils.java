@@ -468,7 +468,7 @@ public class LdapUtils {
                 for (NamingEnumeration<? extends Attribute> ae = attrs.getAll(); ae.hasMore(); ) {
                     Attribute attr = ae.next();
                     if(attr.getID().equalsIgnoreCase(groupNameAttribute)) {
-                        String groupName = (String) attr.get().toString();
+                        String groupName = attr.get().toString();
                         logger.debug("Found group {} for user {}", groupName, userDn);
                         groupNames.add(groupName);
                     }

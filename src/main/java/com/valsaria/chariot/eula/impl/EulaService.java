@@ -139,7 +139,7 @@ public class EulaService implements IEulaService, IChariotRequestHandler {
     public ChariotResponse create(ChariotRequest request) throws CirrusException {
         // Once accepted, the request body is ignored and the current state is returned unchanged.
         if (!isEulaAccepted()) {
-            Map<String, Object> resourceMap = (Map<String, Object>) request.getDataObject();
+            Map<String, Object> resourceMap = request.getDataObject();
             // Only a Boolean true accepts; false, a missing key or null leaves it unaccepted. A
             // non-Boolean value throws ClassCastException, and a null data object throws
             // NullPointerException.

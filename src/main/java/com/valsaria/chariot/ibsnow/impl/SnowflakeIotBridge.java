@@ -893,7 +893,7 @@ public class SnowflakeIotBridge
 		// pathTokens is used without a null check here, unlike read().
 		if (pathTokens.length == 1 && PATTERN_CERTS.equals(pathTokens[0])) {
 			
-			String filename = (String) request.getParameters().get("filename");
+			String filename = request.getParameters().get("filename");
 			if (filename == null) {
 				throw new InvalidArgumentCirrusException("No 'filename' parameter specified");
 			}

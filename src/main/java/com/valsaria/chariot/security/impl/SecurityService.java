@@ -368,7 +368,7 @@ public class SecurityService implements ISecurityService, IChariotRequestHandler
 			ChariotResourceEvent resourceEvent = (ChariotResourceEvent) event;
 			// The event ID is the auth source name, and realms are matched to sources by comparing
 			// it with Realm.getName().
-			String authSourceName = (String) resourceEvent.getId();
+			String authSourceName = resourceEvent.getId();
 
 			if ("authsource/delete".equals(event.getTopic())) {
 				logger.debug("Handling DELETE of Auth Source: {}", authSourceName);
@@ -396,7 +396,7 @@ public class SecurityService implements ISecurityService, IChariotRequestHandler
 
 			// The current config is re-read from the service rather than taken from the event, so
 			// the realm reflects the stored state.
-			AuthSourceConfig authSourceConfig = (AuthSourceConfig) this.authSourceService.trustedRead(authSourceName);
+			AuthSourceConfig authSourceConfig = this.authSourceService.trustedRead(authSourceName);
 			if (authSourceConfig != null) {
 				eventRealm = convertAuthSourceConfigToRealm(authSourceConfig);
 			}
@@ -545,7 +545,7 @@ public class SecurityService implements ISecurityService, IChariotRequestHandler
 
 		// Records the name of the first realm that authenticated the user; /userinfo uses it to
 		// tell built-in users from external ones.
-		String authRealm = (String) user.getPrincipals().getRealmNames().stream().findFirst().orElse(null);
+		String authRealm = user.getPrincipals().getRealmNames().stream().findFirst().orElse(null);
 		session.setAttribute(SESSION_AUTH_REALM_ATTRIBUTE, authRealm);
 
 		String sessionId = session.getId().toString();

@@ -1680,7 +1680,7 @@ public class Server implements ServerService, ILicenseStateChangeListener, IChar
 					} else {
 						// Without a topic parameter, the body must contain a "topics" list. A
 						// malformed body is logged and then reported as missing fields.
-						Map<String, Object> requestBody = (Map<String, Object>) request.getDataObject();
+						Map<String, Object> requestBody = request.getDataObject();
 						if (requestBody != null && requestBody.containsKey(FIELD_TOPICS)) {
 							try {
 								List<String> topics = (List<String>) requestBody.get(FIELD_TOPICS);

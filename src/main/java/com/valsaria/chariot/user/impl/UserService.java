@@ -268,7 +268,7 @@ public class UserService extends AbstractAuthorizedService<User> implements IUse
 
         if (roles != null) {
             for (String roleName : roles) {
-                Role role = (Role) roleService.trustedRead(roleName);
+                Role role = roleService.trustedRead(roleName);
                 // An unknown role name is reported as INVALID_ARGUMENT before any permission is
                 // checked.
                 if (role == null) {
@@ -322,7 +322,7 @@ public class UserService extends AbstractAuthorizedService<User> implements IUse
     protected void onDelete(String resourceId) throws CirrusException
     {
         // ensure that at least one user with 'admin' role remains
-        User userToDelete = (User) trustedRead(resourceId);
+        User userToDelete = trustedRead(resourceId);
         // The count includes the user being deleted, so a count of 1 or less means this user is
         // the last admin and the delete is refused.
         if (userToDelete != null && hasAdminRole(userToDelete) && countUsersWithAdminRole() <= 1) {
@@ -443,7 +443,7 @@ public class UserService extends AbstractAuthorizedService<User> implements IUse
             boolean keepsAdminRole = newRoles != null && newRoles.contains("admin");
             if (!keepsAdminRole) {
 
-                User existing = (User) trustedRead(resourceId);
+                User existing = trustedRead(resourceId);
                 // The count still includes this user with the old roles, so a count of 1 or less
                 // means the update would leave no admin.
                 if (existing != null && hasAdminRole(existing) && countUsersWithAdminRole() <= 1) {

@@ -32,7 +32,7 @@ public class ServerReadWorker extends PacketJobWorker<ReadJob> {
     @Override
     public ReadJob getJob() {
         // Returns null when the listener's read queue is empty.
-        return (ReadJob) packetListener.getReadJobQueue().poll();
+        return packetListener.getReadJobQueue().poll();
     }
 
     @Override
