@@ -61,7 +61,6 @@ public class ActiveDirectoryRealmConfig extends AbstractLdapRealmConfig {
         // Without this, any extra key in the shared properties would make mapping throw.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        ActiveDirectoryRealmConfig realmConfig = mapper.readPropertiesAs(props, ActiveDirectoryRealmConfig.class);
-        return realmConfig;
+        return mapper.readPropertiesAs(props, ActiveDirectoryRealmConfig.class);
     }
 }

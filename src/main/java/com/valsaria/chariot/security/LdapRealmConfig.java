@@ -45,8 +45,7 @@ public class LdapRealmConfig extends AbstractLdapRealmConfig {
         JavaPropsMapper mapper = new JavaPropsMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        LdapRealmConfig realmConfig = mapper.readPropertiesAs(props, LdapRealmConfig.class);
-        return realmConfig;
+        return mapper.readPropertiesAs(props, LdapRealmConfig.class);
 
     }
 }

@@ -46,7 +46,6 @@ public class SecurityServiceConfiguration {
         JavaPropsMapper mapper = new JavaPropsMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        SecurityServiceConfiguration config = mapper.readPropertiesAs(properties, SecurityServiceConfiguration.class);
-        return config;
+        return mapper.readPropertiesAs(properties, SecurityServiceConfiguration.class);
     }
 }

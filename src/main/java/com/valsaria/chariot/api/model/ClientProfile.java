@@ -169,8 +169,7 @@ public class ClientProfile extends Resource<String> {
         // Returns null, not an empty list, when the raw text cannot be parsed; the default "[]"
         // parses to an empty list.
         try {
-            List<SubscribeTopicFilter> subscribeTopicsList = mapper.readValue(this.getSubscribeTopics(), type);
-            return subscribeTopicsList;
+            return mapper.readValue(this.getSubscribeTopics(), type);
         } catch (Exception e) {
             logger.warn("", e);
         }

@@ -169,9 +169,7 @@ public class NotificationConfig extends Resource<String>{
 		configProps.put(KEY_ENDPOINT_CONFIG, readJsonOrEmpty((String)persistedProps.get(KEY_ENDPOINT_CONFIG)));
 		configProps.put(KEY_SECRETS, readJsonOrEmpty((String)persistedProps.get(KEY_SECRETS)));
 
-		NotificationConfig config = new NotificationConfig(configProps);
-
-		return config;
+		return new NotificationConfig(configProps);
 	}
 
 

@@ -109,8 +109,7 @@ public class Role extends Resource<String> {
         props.put(KEY_PERMISSIONS, ((permissionsString != null) && !permissionsString.isEmpty()
                 ? Arrays.asList(permissionsString.split("\\s*,\\s*")) : new ArrayList<>()));
 
-        Role role = new Role(props);
-        return role;
+        return new Role(props);
     }
 
 }

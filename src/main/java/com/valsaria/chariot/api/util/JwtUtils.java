@@ -58,9 +58,7 @@ public class JwtUtils {
 		builder.claim(ChariotClaims.SESSIONID, sessionId);
 
 		// The Chariot JWT is signed and compacted
-		String jws = builder.signWith(signingKey, signatureAlgorithm).compact();
-		
-		return jws;
+		return builder.signWith(signingKey, signatureAlgorithm).compact();
 	}
 	
 	/**
@@ -131,9 +129,7 @@ public class JwtUtils {
 					.parseClaimsJws(accessToken);			
 			
 			// We retrieve the claims
-			Claims claims = (Claims)jwts.getBody();
-
-			return claims;
+			return (Claims)jwts.getBody();
 			
 		}
 		catch (ExpiredJwtException ex) {
@@ -161,8 +157,6 @@ public class JwtUtils {
 		
 		// The cast throws ClassCastException if the claim holds a non-string, such as the numeric
 		// "iat"; a missing key gives null.
-		String claimValue = tokenClaims != null ? (String)tokenClaims.get(claimKey) : null; 
-		
-		return claimValue;
+		return tokenClaims != null ? (String)tokenClaims.get(claimKey) : null;
 	}
 }

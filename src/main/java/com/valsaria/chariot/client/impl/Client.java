@@ -579,8 +579,7 @@ public class Client extends AbstractChariotResourceService<ClientProfile> implem
             futures = this.clientsMap.values()
                     .stream()
                     .map(client -> CompletableFuture.supplyAsync(() -> {
-                        DisconnectResponse response = client.disconnect();
-                        return response;
+                        return client.disconnect();
                     }))
                     .collect(Collectors.toList());
             disconnectAllSuccess = true;

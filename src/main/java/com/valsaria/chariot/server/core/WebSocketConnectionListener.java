@@ -432,9 +432,7 @@ public class WebSocketConnectionListener extends WebSocketServer {
 
 		@Override
 		public WriteJob getJob() {
-			WriteJob job = packetListener.getWriteJobQueue().poll();
-
-			return job;
+			return packetListener.getWriteJobQueue().poll();
 		}
 
 		@Override

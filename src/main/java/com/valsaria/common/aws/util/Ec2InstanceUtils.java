@@ -38,8 +38,7 @@ public class Ec2InstanceUtils {
 			try {
 				// The identity document comes from the dynamic data root, not the meta-data root;
 				// any parse or mapping failure falls through to the shared null return below.
-				Ec2InstanceInfo instanceInfo = mapper.readValue(response.getBytes(), Ec2InstanceInfo.class );
-				return instanceInfo;
+				return mapper.readValue(response.getBytes(), Ec2InstanceInfo.class );
 			} catch (Exception e) {
 				logger.debug("Unexpected error reading EC2 VM instance metadata", e);
 			}

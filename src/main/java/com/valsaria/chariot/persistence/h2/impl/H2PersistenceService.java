@@ -439,8 +439,7 @@ public class H2PersistenceService implements IPersistenceService {
             Cipher cipher = Cipher.getInstance(keyAlgorithm);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             final byte[] encryptedValue = cipher.doFinal(valueToEncrypt.getBytes());
-            final String encrypted = new String(Base64.getEncoder().encode(encryptedValue), StandardCharsets.UTF_8);
-            return encrypted;
+            return new String(Base64.getEncoder().encode(encryptedValue), StandardCharsets.UTF_8);
         } else {
             logger.warn("Not encrypting value, no encryption key found");
             return valueToEncrypt;
@@ -457,8 +456,7 @@ public class H2PersistenceService implements IPersistenceService {
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             final byte[] bytesToDecrypt = Base64.getDecoder().decode(valueToDecrypt.getBytes(StandardCharsets.UTF_8));
             byte[] decryptedBytes = cipher.doFinal(bytesToDecrypt);
-            String decrypted = new String(decryptedBytes);
-            return decrypted;
+            return new String(decryptedBytes);
         } else {
             logger.warn("Not decrypting value, no encryption key found");
             return valueToDecrypt;
