@@ -170,7 +170,7 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
                                   Integer defaultPriority,
                                   boolean enabledByDefault) {
         // Create the alert type if necessary
-        PersistedResource<?> resource = persistenceService.read("alerttype", name);
+        PersistedResource<?> resource = persistenceService.read(ChariotAlertType.PERSISTED_TYPE, name);
         ChariotAlertType newTypeInfo = null;
         if (resource == null) {
             logger.debug("Registering Chariot Alert Type {} with path {}", name, path);
@@ -222,7 +222,7 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
                             String path = alertTypeCache.get(alert.getAlertType()).getPath();
                             if (context.getSubscriptions() != null &&
                                     context.getSubscriptions().stream().anyMatch(sub -> sub.equals(path)
-                                            || (sub.endsWith("*") && path.startsWith(sub.substring(0, sub.length()-1))))) {
+                                            || (sub.endsWith(MESSAGE_SUBSCRIBE_WILDCARD) && path.startsWith(sub.substring(0, sub.length()-1))))) {
                                 // Send alert to websocket
                                 context.getSocket().sendMessage(getObjectWriter().writeValueAsString(alert));
                             } else {
@@ -251,7 +251,7 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
 
     @Override
     public String getAlias() {
-        return "alerts";
+        return DOMAIN;
     }
     @Override
     public boolean isCollection() {
@@ -285,7 +285,7 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
             Integer limit = request.getLimit(DEFAULT_ALERTS_READ_LIMIT);
             Integer offset = request.getOffset();
             // Build the query
-            QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder("alert")
+            QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder(ChariotAlert.PERSISTED_TYPE)
                     .limit(limit).offset(offset);
             // Add request parameters
             if (params.containsKey(KEY_DELETED)) {
@@ -331,7 +331,7 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
             }
             logger.debug("Reading all Chariot Alert Types");
             // Read all alert types
-            List<PersistedResource<?>> resources = persistenceService.read("alerttype");
+            List<PersistedResource<?>> resources = persistenceService.read(ChariotAlertType.PERSISTED_TYPE);
             List<ChariotAlertType> types = new ArrayList<>();
             for (PersistedResource<?> resource : resources) {
                 types.add(ChariotAlertType.fromPersistedResource(resource));
@@ -497,13 +497,13 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
     // first.
     private ChariotAlert trustedRead(Integer id) throws CirrusException {
         logger.trace("Reading Chariot Alert with ID {}", id);
-        PersistedResource<Integer> persistedResource = persistenceService.read("alert", id);
+        PersistedResource<Integer> persistedResource = persistenceService.read(ChariotAlert.PERSISTED_TYPE, id);
         return (persistedResource != null ? ChariotAlert.fromPersistedResource(persistedResource) : null);
     }
 
     private ChariotAlertType trustedReadType(String name) throws CirrusException {
         logger.trace("Reading Chariot Alert Type with name {}", name);
-        PersistedResource<String> persistedResource = persistenceService.read("alerttype", name);
+        PersistedResource<String> persistedResource = persistenceService.read(ChariotAlertType.PERSISTED_TYPE, name);
         return (persistedResource != null ? ChariotAlertType.fromPersistedResource(persistedResource) : null);
     }
 
@@ -553,12 +553,12 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
                     if (flushExisting != null && flushExisting) {
                         logger.debug("Flushing existing alerts to Socket {}", id);
                         for (String sub : subscriptions) {
-                            QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder("alert");
+                            QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder(ChariotAlert.PERSISTED_TYPE);
                             // A bare "*" adds no type condition, so the query returns every stored
                             // alert, including deleted ones, with no limit.
                             if (!MESSAGE_SUBSCRIBE_WILDCARD.equals(sub)) {
                                 // If the path ends with a wildcard, the condition is 'one of' using all matching types
-                                if (sub.endsWith("*")) {
+                                if (sub.endsWith(MESSAGE_SUBSCRIBE_WILDCARD)) {
                                     List<String> matchingTypes = getMatchingAlertTypes(sub.substring(0, sub.length()-1));
                                     if (!matchingTypes.isEmpty()) {
                                         builder.condition(new Condition(KEY_TYPE, Operator.ONE_OF, matchingTypes));

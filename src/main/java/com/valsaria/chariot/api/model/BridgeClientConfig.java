@@ -69,7 +69,7 @@ public class BridgeClientConfig extends Resource<String>
     {
     	// The name key is read directly here, so a map without "name" gives the base resource a
     	// null name.
-    	super((String) props.get("name"), RESOURCE_TYPE, props);
+    	super((String) props.get(KEY_NAME), RESOURCE_TYPE, props);
     	this.name = (String) props.get(KEY_NAME);
     	this.username = (String) props.get(KEY_USERNAME);
     	this.password = (String) props.get(KEY_PASSWORD);

@@ -181,7 +181,7 @@ public class EulaService implements IEulaService, IChariotRequestHandler {
     private Eula readStoredEula() {
         // The type and id here must match Eula's RESOURCE_TYPE and ID, or the stored record is
         // never found.
-        PersistedResource<String> resource = persistenceService.read("eula", "ChariotEula");
+        PersistedResource<String> resource = persistenceService.read(Eula.RESOURCE_TYPE, Eula.ID);
 
         if (resource != null) {
             return new Eula(resource.getProperties());

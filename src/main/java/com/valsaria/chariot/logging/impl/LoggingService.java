@@ -356,7 +356,7 @@ public class LoggingService implements IChariotRequestHandler, IChariotWebSocket
                 // The limit defaults to 25 entries when the request gives none.
                 Integer limit = request.getLimit(DEFAULT_LOGS_READ_LIMIT);
                 Integer offset = request.getOffset();
-                QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder("logentry").limit(limit).offset(offset);
+                QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder(LogEntry.TYPE).limit(limit).offset(offset);
 
                 // Here params is dereferenced without a null check, unlike in the branch above.
                 // Level.valueOf falls back to DEBUG for unknown names.

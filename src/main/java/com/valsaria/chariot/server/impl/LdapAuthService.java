@@ -773,7 +773,7 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
     // On first start there is no stored record, so a disabled default record is created and
     // persisted. This lets later updates use update instead of create.
     private MqttAuthLdapConfig readStoredConfig() {
-        PersistedResource<String> persistedConfig = (PersistedResource<String>) persistenceService.read("mqttauthconfig", CONFIG_ID);
+        PersistedResource<String> persistedConfig = (PersistedResource<String>) persistenceService.read(MqttAuthLdapConfig.RESOURCE_TYPE, CONFIG_ID);
         if (persistedConfig != null) {
             return MqttAuthLdapConfig.fromPersistedResource(persistedConfig);
         } else {
