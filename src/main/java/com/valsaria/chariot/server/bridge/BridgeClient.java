@@ -40,7 +40,7 @@ public class BridgeClient implements MqttClientCallback {
     // Default topic lists
     private static final List<String> DEFAULT_TOPICS = Collections.emptyList();
     // Default subscription QoS
-    private static final int DEFAULT_SUB_Q0S = 2;
+    private static final int DEFAULT_SUB_QOS = 2;
     private static final long DEFAULT_CONNECT_RETRY_INTERVAL = 1000;
     private static final long DEFAULT_CONNECT_MONITOR_INTERVAL = 5000;
 
@@ -469,7 +469,7 @@ public class BridgeClient implements MqttClientCallback {
                 if (split.length > 1) {
                     qos = Integer.parseInt(split[1]);
                 } else {
-                    qos = DEFAULT_SUB_Q0S;
+                    qos = DEFAULT_SUB_QOS;
                 }
                 topic = split[0];
 

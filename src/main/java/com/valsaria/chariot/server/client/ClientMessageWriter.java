@@ -422,10 +422,10 @@ public class ClientMessageWriter
                             if (message.isSent())
                             {
                                 long now = System.currentTimeMillis();
-                                long omessageSentTimestamp = message.getSentTimestamp();
+                                long messageSentTimestamp = message.getSentTimestamp();
 
                                 // Re-send only once the republish delay has passed
-                                if (now - omessageSentTimestamp < REPUBLISH_DELAY)
+                                if (now - messageSentTimestamp < REPUBLISH_DELAY)
                                 {
                                     logger.trace("[CLIENT] Not sending SENT {} message with flags {}", type, packet.getFlags().toString());
                                     setQueued(false);

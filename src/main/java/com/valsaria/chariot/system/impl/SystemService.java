@@ -170,7 +170,7 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
 	private static final String FELIX_HTTPS_KEYSTORE_KEY_PASSWORD = "org.apache.felix.https.keystore.key.password";
 	private static final String FELIX_HTTPS_TRUSTSTORE = "org.apache.felix.https.truststore";
 	private static final String FELIX_HTTPS_TRUSTSTORE_PASSWORD = "org.apache.felix.https.truststore.password";
-	private static final String FELIC_HTTPS_TIMESTAMP = "timestamp";
+	private static final String FELIX_HTTPS_TIMESTAMP = "timestamp";
 	
     private static final String KEY_JVM_NAME = "java.vm.name";
     private static final String KEY_JVM_VERSION = "java.vm.version";
@@ -394,7 +394,7 @@ public class SystemService implements IChariotRequestHandler, ISystemService, IC
     		// always sees a difference and pushes the config again, which makes the HTTP service
     		// reload the keystore that was just rewritten. This relies on jettyConfig having been
     		// set by an earlier handleFelixConfiguration call; it is only assigned there.
-    		this.jettyConfig.put(FELIC_HTTPS_TIMESTAMP, System.currentTimeMillis());
+    		this.jettyConfig.put(FELIX_HTTPS_TIMESTAMP, System.currentTimeMillis());
     		handleFelixConfiguration(this.jettyConfig);
     	}
     }
