@@ -139,7 +139,7 @@ public class EulaService implements IEulaService, IChariotRequestHandler {
     public ChariotResponse create(ChariotRequest request) throws CirrusException {
         // Once accepted, the request body is ignored and the current state is returned unchanged.
         if (!isEulaAccepted()) {
-            Map<String, Object> resourceMap = (Map<String, Object>) request.getDataObject();
+            Map<String, Object> resourceMap = request.getDataObject();
             // Only a Boolean true accepts; false, a missing key or null leaves it unaccepted. A
             // non-Boolean value throws ClassCastException, and a null data object throws
             // NullPointerException.
@@ -181,7 +181,7 @@ public class EulaService implements IEulaService, IChariotRequestHandler {
     private Eula readStoredEula() {
         // The type and id here must match Eula's RESOURCE_TYPE and ID, or the stored record is
         // never found.
-        PersistedResource<String> resource = persistenceService.read("eula", "ChariotEula");
+        PersistedResource<String> resource = persistenceService.read(Eula.RESOURCE_TYPE, Eula.ID);
 
         if (resource != null) {
             return new Eula(resource.getProperties());
