@@ -298,25 +298,29 @@ public class ConfigService implements IChariotRequestHandler, IConfigService {
     @Override
     public void importConfigs(Map<String, Object> configs) throws CirrusException {
         for (String pid : configs.keySet()) {
-            IConfigHandler handler = null;
             @SuppressWarnings("unchecked")
             Map<String, Object> config = (Map<String, Object>) configs.get(pid);
             
-            synchronized (configHandlerLock) {
-                for (IConfigHandler configHandler : this.configHandlerMap.values()) {
-                    if (pid.equals(configHandler.getPid())) {
-                        logger.debug("Found IConfigHandler matching '{}'", pid);
-                        handler = configHandler;
-                    }
-                }
-            }
-            
-            if (this.updateConfig(pid, handler, config, true)) {
+            if (this.updateConfig(pid, getConfigHandlerByPid(pid), config, true)) {
                 logger.debug("Successfully imported config for {}", pid);
             } else {
                 logger.error("Failed to import config for {}", pid);
             }
         }
+    }
+
+    // The handlers are keyed by handler id; this finds the one whose PID is the given one, or null.
+    private IConfigHandler getConfigHandlerByPid(String pid) {
+        IConfigHandler handler = null;
+        synchronized (configHandlerLock) {
+            for (IConfigHandler configHandler : this.configHandlerMap.values()) {
+                if (pid.equals(configHandler.getPid())) {
+                    logger.debug("Found IConfigHandler matching '{}'", pid);
+                    handler = configHandler;
+                }
+            }
+        }
+        return handler;
     }
 
     /**
@@ -404,15 +408,7 @@ public class ConfigService implements IChariotRequestHandler, IConfigService {
     	        } 
     		    // The handler is found by matching its PID against the configuration PID. When none
     		    // is found, getConfigMap applies no property filtering and no type coercion.
-    		    IConfigHandler handler = null;
-    		    synchronized (configHandlerLock) {
-    		        for (IConfigHandler configHandler : configHandlerMap.values()) {
-    		            if (config.getPid().equals(configHandler.getPid())) {
-    		                handler = configHandler;
-    		            }
-    		        }
-    		    }
-    		    Map<String, Object> configMap = getConfigMap(config, handler);
+    		    Map<String, Object> configMap = getConfigMap(config, getConfigHandlerByPid(config.getPid()));
     		    configsMap.put(config.getPid(), configMap);
             }
         } catch (IOException | InvalidSyntaxException e ) {
