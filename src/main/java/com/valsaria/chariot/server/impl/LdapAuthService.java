@@ -550,8 +550,6 @@ public class LdapAuthService implements IAuthorizationService, IAuthenticationSe
                 }
             }
         }
-
-        context.close();
         } finally {
             try {
                 if (answer != null) {
