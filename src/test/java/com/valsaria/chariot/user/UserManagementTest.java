@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsaria.chariot.api.model.Account;
+import com.valsaria.chariot.api.model.ChariotRequest;
 import com.valsaria.chariot.api.model.MqttUser;
 import com.valsaria.chariot.api.model.Response;
 import com.valsaria.chariot.api.model.Role;
@@ -82,6 +83,9 @@ class UserManagementTest {
         refused(CirrusErrorCode.FORBIDDEN, () -> app.users.update(request("/users", "bob", map("password", ""))));
         Response<?> all = (Response<?>) app.users.read(request("/users", null, null)).getDataObject();
         assertEquals(2, all.getResults().size());
+        ChariotRequest filtered = request("/users", null, null);
+        filtered.getParameters().putAll(Map.of("filterField", "username", "filterValue", "bo"));
+        assertEquals(1, ((Response<?>) app.users.read(filtered).getDataObject()).getResults().size());
 
         app.users.delete(request("/users", "bob", null));
         assertNull(app.users.trustedRead("bob"));
@@ -137,7 +141,7 @@ class UserManagementTest {
         assertEquals(32, p1.getSalt().length);
         assertNotEquals("same", p1.getValue());
         assertNotEquals(p1.getValue(), app.users.trustedRead("u2").getPassword().getValue());
-        assertEquals(p1.getValue(), CryptoUtils.encryptField("same", Algorithm.SHA512, p1.getSalt(), 1).getValue());
+        assertEquals(p1.getValue(), CryptoUtils.encryptField("same", Algorithm.SHA512, p1.getSalt(), 210_000).getValue());
         assertTrue(AuthUtils.authenticateUser(app.users.trustedRead("u1"), "same"));
         assertFalse(AuthUtils.authenticateUser(app.users.trustedRead("u1"), "Same"));
     }
@@ -193,6 +197,11 @@ class UserManagementTest {
         refused(CirrusErrorCode.MISSING_FIELDS, () -> app.users.create(request("/users", null, map("username", "nopw"))));
         refused(CirrusErrorCode.INVALID_ARGUMENT, () -> app.users.create(request("/users", "u", map("password", "p", "roles", List.of("ghost")))));
         refused(CirrusErrorCode.INVALID_ARGUMENT, () -> app.roles.create(request("/roles", "a b", map("permissions", List.of("user:read")))));
+        // A batch with one invalid ID creates none of its resources
+        ChariotRequest batch = request("/roles", null, map("name", "ok", "permissions", List.of("user:read")));
+        batch.getDataObjects().add(map("name", "a b", "permissions", List.of("user:read")));
+        refused(CirrusErrorCode.INVALID_ARGUMENT, () -> app.roles.create(batch));
+        assertNull(app.roles.trustedRead("ok"));
         refused(CirrusErrorCode.INVALID_ARGUMENT, () -> app.mqttUsers.create(request("/mqttusers", "m", map("password", "p",
                 "acl", map("publishTopics", List.of("a/#/b"), "subscribeTopics", List.of())))));
         refused(CirrusErrorCode.NOT_FOUND, () -> app.accounts.read(request("/accounts", "ghost", null)));

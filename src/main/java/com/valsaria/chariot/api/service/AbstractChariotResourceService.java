@@ -243,24 +243,24 @@ public abstract class AbstractChariotResourceService<R extends Resource<String>>
             //create multiple resources
             List<R> resQueue = new ArrayList<>();
             // First pass checks every resource before any is created, so an existing ID, a missing
-            // required field or a repeated ID in the batch fails the whole request with nothing
-            // persisted.
+            // required field, an invalid ID or a repeated ID in the batch fails the whole request
+            // with nothing persisted.
             Set<String> resIdQueue = new HashSet<>();
             for (Map<String, Object> resource : resources) {
                 // Also rejects a null ID or one already stored, so the duplicate check below only
                 // sees non-null IDs.
                 validateNewResource(resource);
                 final String resourceId = (String)resource.get(getResourceIdField());
+                validateResourceId(resourceId);
                 if (!resIdQueue.add(resourceId)) {
                     throw new CirrusException(CirrusErrorCode.ALREADY_EXISTS, StringUtils.join(new String[]{getResourceIdField(), " '", resourceId, "' is duplicated in the request"}));
                 }
             }
 
-            // Second pass creates one by one; an invalid ID pattern or a persistence failure here
-            // leaves earlier resources in this batch already created.
+            // Second pass creates one by one; a persistence failure here leaves earlier resources
+            // in this batch already created.
             for (Map<String, Object> resource : resources) {
                 final String resourceId = (String)resource.get(getResourceIdField());
-                validateResourceId(resourceId);
                 R newResource = trustedCreate(subject, resourceId, resource);
                 resQueue.add(newResource);
                 logger.debug("{} {} created", getResourceType(), resource.get(getResourceIdField()));
@@ -296,8 +296,7 @@ public abstract class AbstractChariotResourceService<R extends Resource<String>>
     /**
      * Handle a read request. If the request path is a resource ID token,
      * the resource with that ID will be returned. If the request path is empty,
-     * a list of resources will be read, queried with the filter parameters
-     * when a limit or offset is given.
+     * a list of resources will be read, filtered by the filter parameters.
      */
     @Override
     public ChariotResponse read(ChariotRequest chariotRequest) throws CirrusException {
@@ -327,9 +326,8 @@ public abstract class AbstractChariotResourceService<R extends Resource<String>>
             Integer offset = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : null;
             ResourceFilterParams filter = ResourceFilterParams.getFilterParams(params);
 
-            // Filter parameters take effect only when limit or offset is given; with neither, all
-            // resources are returned unfiltered.
-            Response<R> resources = (limit == null && offset == null) ? trustedRead() : trustedQuery(limit, offset, filter);
+            // With neither limit nor offset, every resource that passes the filter is returned.
+            Response<R> resources = (limit == null && offset == null) ? trustedReadWithFilter(filter) : trustedQuery(limit, offset, filter);
             logger.trace("{} {} resources found", resources.getResults() == null ? 0 : resources.getResults().size(), getResourceType());
             return new ChariotResponse(true, null, resources);
         }

@@ -107,7 +107,7 @@ public class SecurityService implements ISecurityService, IChariotRequestHandler
 
 	private static final int SALT_SIZE = 32;
 
-	private static final int NUM_HASH_ITERATIONS = 1;
+	private static final int NUM_HASH_ITERATIONS = 210_000;
 
 	private static final SignatureAlgorithm DEFAULT_SIGNING_ALGORITHM = SignatureAlgorithm.HS512;
 
@@ -482,7 +482,7 @@ public class SecurityService implements ISecurityService, IChariotRequestHandler
 
 	@Override
 	public int getRequiredNumHashIterations() {
-		// Callers hash with this many iterations, so changing it makes stored hashes incompatible.
+		// Stored hashes keep their own iteration count, so a change applies to new hashes only.
 		return NUM_HASH_ITERATIONS;
 	}
 

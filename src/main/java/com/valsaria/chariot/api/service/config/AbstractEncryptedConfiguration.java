@@ -3,7 +3,7 @@ package com.valsaria.chariot.api.service.config;
 import com.valsaria.chariot.common.model.Algorithm;
 
 /**
- * Public fields default to SHA512, a 32-byte salt, one hash iteration and no encrypted properties;
+ * Public fields default to SHA512, a 32-byte salt, 210,000 hash iterations and no encrypted properties;
  * subclasses override them.
  */
 public abstract class AbstractEncryptedConfiguration {
@@ -12,7 +12,7 @@ public abstract class AbstractEncryptedConfiguration {
 
     public int saltSize = 32;
 
-    public int hashIterations = 1;
+    public int hashIterations = 210_000;
 
     /**
      * Empty by default, so no property is encrypted unless a subclass lists it.
