@@ -112,6 +112,18 @@ class LdapAuthSourceTest {
     }
 
     @Test
+    void activeDirectoryListingSortsUsersWithoutAFullNameLast() throws Exception {
+        ldap.add("dn: cn=dave," + PEOPLE, "objectClass: user", "sAMAccountName: dave", "name: Dave");
+        ldap.add("dn: cn=erin," + PEOPLE, "objectClass: user", "sAMAccountName: erin");
+        Map<String, Object> ad = source(ldap.getListenPort());
+        ad.put("sourceType", "ad");
+        app.authSources.create(request("/authsource/configs", null, ad));
+
+        Response<?> users = (Response<?>) app.authSources.read(request("/authsource/users", "corp", null)).getDataObject();
+        assertEquals(List.of("dave", "erin"), users.getResults().stream().map(u -> ((LdapUser) u).getUsername()).toList());
+    }
+
+    @Test
     void unreachableDirectoryRefusesItsUsersAndListingButNotBuiltInUsers() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -8,9 +8,11 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.naming.NamingEnumeration;
@@ -290,8 +292,7 @@ public class LdapUtils {
                 NamingEnumeration<SearchResult> userResults = context.search(userSearchBase, userListFilter, searchControls);
                 try {
                     // Users lacking some attribute are still added with a null username or full
-                    // name; compareTo in the sort below then throws NullPointerException on a null
-                    // name.
+                    // name, which the sort below puts last.
                     while (userResults != null && userResults.hasMore()) {
                         SearchResult userResult = userResults.next();
                         Attributes userAttributes = userResult.getAttributes();
@@ -609,11 +610,12 @@ public class LdapUtils {
 
         @Override
         public int compareTo(LdapUser user) {
-            // Both name and username must be non-null, or this throws NullPointerException.
-            if(!name.equals(user.getName())) {
-                return name.compareTo(user.getName());
+            // A missing name or username sorts after any present one.
+            Comparator<String> order = Comparator.nullsLast(Comparator.naturalOrder());
+            if(!Objects.equals(name, user.getName())) {
+                return order.compare(name, user.getName());
             }
-            return username.compareTo(user.getUsername());
+            return order.compare(username, user.getUsername());
         }
     }
 
