@@ -144,5 +144,13 @@ class AlertServiceTest {
         raise("TEST_ALERT1", "disk almost full", 3);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).contains("disk almost full"));
+
+        // A flush sends the stored alerts, but not a deleted one
+        alerts.delete(request("/alerts", list(Map.of()).get(0).getId().toString(), null));
+        raise("TEST_ALERT1", "fan stopped", 3);
+        sent.clear();
+        alerts.onMessage("s1", "{\"subscriptions\":[\"*\"],\"flushExisting\":true}");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).contains("fan stopped"));
     }
 }

@@ -553,9 +553,11 @@ public class AlertService implements IChariotRequestHandler, IChariotWebSocketHa
                     if (flushExisting != null && flushExisting) {
                         logger.debug("Flushing existing alerts to Socket {}", id);
                         for (String sub : subscriptions) {
-                            QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder(ChariotAlert.PERSISTED_TYPE);
-                            // A bare "*" adds no type condition, so the query returns every stored
-                            // alert, including deleted ones, with no limit.
+                            QueryRequest.QueryRequestBuilder builder = new QueryRequest.QueryRequestBuilder(ChariotAlert.PERSISTED_TYPE)
+                                    .limit(DEFAULT_ALERTS_READ_LIMIT)
+                                    .condition(new Condition(KEY_DELETED, Operator.EQUALS, Boolean.FALSE));
+                            // A bare "*" adds no type condition, so the query returns the newest
+                            // alerts that are not deleted, as a read of /alerts does.
                             if (!MESSAGE_SUBSCRIBE_WILDCARD.equals(sub)) {
                                 // If the path ends with a wildcard, the condition is 'one of' using all matching types
                                 if (sub.endsWith(MESSAGE_SUBSCRIBE_WILDCARD)) {
