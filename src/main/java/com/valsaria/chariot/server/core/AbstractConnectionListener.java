@@ -241,9 +241,9 @@ public abstract class AbstractConnectionListener extends ServerPacketListener im
             serverSocketChannel = ServerSocketChannel.open();
 
             InetSocketAddress hostAddress = new InetSocketAddress(hostname, port);
-            // SO_REUSEADDR is set after bind here, so it has no effect on this bind.
-            serverSocketChannel.socket().bind(hostAddress);
+            // SO_REUSEADDR must be set before bind to take effect on it.
             serverSocketChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
+            serverSocketChannel.socket().bind(hostAddress);
             // Non-blocking mode is required before the channel is registered with the selector.
             serverSocketChannel.configureBlocking(false);
 

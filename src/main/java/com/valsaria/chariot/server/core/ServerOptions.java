@@ -24,10 +24,8 @@ public class ServerOptions {
         return Boolean.parseBoolean(this.serverProps.getProperty(ALLOW_ANONYMOUS,"true"));
     }
 
-    public boolean anonymousAuthUsername(){
-        // Parsed as a boolean, so the "anonymous" default and any value other than "true"
-        // (ignoring case) yield false.
-        return Boolean.parseBoolean(this.serverProps.getProperty(ANONYMOUS_AUTH_USERNAME,"anonymous"));
+    public String anonymousAuthUsername(){
+        return this.serverProps.getProperty(ANONYMOUS_AUTH_USERNAME,"anonymous");
     }
 
     public boolean allowEmptyClientId(){
