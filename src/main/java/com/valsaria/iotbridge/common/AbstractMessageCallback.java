@@ -195,10 +195,10 @@ public abstract class AbstractMessageCallback implements ClientCallback {
 
             // Get the lifecycle state of the edge node
             LifecycleState lifecycleState = StateCache.getInstance().getState(edgeNodeDescriptor);
-            // Once an edge node has reached DATA_ARRIVED, its messages go to the shared pool with
-            // no per-node ordering. NDEATH is kept out of this path so that a death is never
-            // handled ahead of data that was queued before it.
-            if (lifecycleState == LifecycleState.DATA_ARRIVED && !topic.isType(MessageType.NDEATH)) {
+            // Once an edge node has reached DATA_ARRIVED, its data messages go to the shared pool
+            // with no per-node ordering. Births and deaths stay on the node's ordered executor.
+            if (lifecycleState == LifecycleState.DATA_ARRIVED &&
+                    (topic.isType(MessageType.NDATA) || topic.isType(MessageType.DDATA))) {
                 this.unorderedExecutor.execute(() -> {
                     try {
                         // The handler is given the unordered executor as its executor, even when
