@@ -572,6 +572,9 @@ public class LdapUtils {
      */
     public static class LdapUser implements Comparable<LdapUser>
     {
+        // A missing name or username sorts after any present one.
+        private static final Comparator<String> NULLS_LAST = Comparator.nullsLast(Comparator.naturalOrder());
+
         private String username;
         private String name;
         private Attribute groupsAttribute;
@@ -610,12 +613,10 @@ public class LdapUtils {
 
         @Override
         public int compareTo(LdapUser user) {
-            // A missing name or username sorts after any present one.
-            Comparator<String> order = Comparator.nullsLast(Comparator.naturalOrder());
             if(!Objects.equals(name, user.getName())) {
-                return order.compare(name, user.getName());
+                return NULLS_LAST.compare(name, user.getName());
             }
-            return order.compare(username, user.getUsername());
+            return NULLS_LAST.compare(username, user.getUsername());
         }
     }
 
